@@ -1,0 +1,41 @@
+package com.E.L.I.lab.dev3939.andapps070;
+
+/**
+ * Shows dialog 2 with only the item's own title and description, leaving the looked-up fields
+ * empty.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+    /**
+     * The {@link Audio227242} that created this task
+     */
+    final Audio227242 owner;
+
+    /**
+     * The AudioItem to display information for
+     */
+    final AudioItem info;
+
+    ShowTrackInfoTask(Audio227242 context, final AudioItem info) {
+        this.owner = context;
+        this.info = info;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio227242.clearTrackInfo(owner);
+        // Refreshes the list before the fields are set, unlike TrackInfoCallback, which refreshes
+        // after binding.
+        Audio227242.refreshList(owner);
+        owner.trackInfoTitle = info.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = info.description;
+        Audio227242.bindTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,48 @@
+package com.E.L.I.lab.dev3939.andapps070;
+
+/**
+ * Fills the owner's track info fields from a lookup and shows dialog 2; a null result leaves
+ * artist, album and year empty.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+
+    /**
+     * The {@link Audio227242} that created this callback
+     */
+    final Audio227242 owner;
+    
+    /**
+     * The AudioItem to display information for
+     */
+    final AudioItem info;
+    
+
+    TrackInfoCallback(Audio227242 context, final AudioItem info) {
+        this.owner = context;
+        this.info = info;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+        // Dismisses dialog 3 before dialog 2 is shown so the two are not up together.
+        owner.removeDialog(3);
+        Audio227242.clearTrackInfo(owner);
+        owner.trackInfoTitle = info.title;
+        if (result != null) {
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared, since TrackInfo supplies no value for it.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = info.description;
+        Audio227242.bindTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        Audio227242.refreshList(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.E.L.I.lab.dev3939.andapps070;
+
+//Fallback `Runnable` that shows the track info dialog without looked-up info.
+final class TrackInfoFallback implements Runnable {
+    /**
+     * Gives the same result as a null TrackInfoCallback lookup, so the dialog still opens if the
+     * lookup never answers.
+     */
+    final Audio227244 owner;
+    final AudioItem item;
+    
+    TrackInfoFallback(Audio227244 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Removing the failover first keeps this fallback from being scheduled again after it has
+        // run.
+        owner.removeTrackInfoFailover();
+        owner.showTabHost();
+        //Show the item's title and description,
+        //but show blank fields where track info would be.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.dismissShoutcastPopup();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);;
+    }
+}

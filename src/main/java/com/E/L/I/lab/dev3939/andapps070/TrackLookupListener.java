@@ -1,0 +1,41 @@
+package com.E.L.I.lab.dev3939.andapps070;
+
+/**
+ * Relays lookup results to the owning screen; errors -1 and -3 keep the HTML on the owner, other
+ * codes are ignored.
+ */
+final class TrackLookupListener implements HtmlTrackInfoTask.LookupListener {
+
+    /**
+     * The {@link Audio227242} that created this listener
+     */
+    final Audio227242 owner;
+    
+    /**
+     * The {@link com.E.L.I.lab.dev3939.andapps070.AudioItem} to display information for
+     */
+    final AudioItem info;
+
+    TrackLookupListener(Audio227242 context, final AudioItem info) {
+        this.owner = context;
+        this.info = info;
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult result) {
+        Audio227242.showTrackInfo(owner, info, result);
+    }
+
+    @Override
+    public final void onLookupError(String html, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1: {
+                // Overwrites any earlier bad HTML; only the latest failed page is kept.
+                owner.lastBadHtml = html;
+                break;
+            }
+
+        }
+    }
+}
