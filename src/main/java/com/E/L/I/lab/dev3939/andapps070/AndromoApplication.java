@@ -11,6 +11,13 @@ public class AndromoApplication extends AirBopApplication
     private static Resources resources;
     private static Context context;
     private a sharedInstance;
+
+    /**
+     * The application context, for code that is given none (NetworkChecker, the cache map).
+     */
+    static Context getContext() {
+        return context;
+    }
     
     @Override
     protected void attachBaseContext(final Context context) {

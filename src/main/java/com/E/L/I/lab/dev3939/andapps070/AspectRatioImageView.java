@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView
     
     public AspectRatioImageView(final Context context, final AttributeSet set, final int defStyleAttr) {
         super(context, set, defStyleAttr);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, ResourceIds.styleable.AspectRatioImageView, defStyleAttr, 0);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Bit 0x1 of the first attribute enables width adjustment and bit 0x2 enables height
         // adjustment. A value of 3 sets both, and 0 (the default) leaves normal measuring.
         this.adjustWidth  = ((obtainStyledAttributes.getInt(0, 0) & 0x1) == 0x1);
@@ -47,7 +47,7 @@ public class AspectRatioImageView extends ImageView
         // Ratios of exactly 1.0 on both axes skip the search even when an id is set.
         if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Limit the available space to a fraction of the ancestor with the given id
-            for (View view = (View)this.getParent(); view != null; view = (View)view.getParent()) {
+            for (View view = (View)this.getParent(); view != null; view = view.getParent() instanceof View ? (View)view.getParent() : null) {
                 if (view.getId() == this.parentId) {
                     final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     if (layoutParams != null) {
