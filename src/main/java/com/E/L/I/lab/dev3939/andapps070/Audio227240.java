@@ -462,17 +462,17 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String lineSeparator = System.getProperty("line.separator");
-                    // The unknown() sentinel is compared by identity, so only that exact instance
+                    // The empty() sentinel is compared by identity, so only that exact instance
                     // counts as "no result".
-                    if (result != null && result != LookupResult.unknown())
+                    if (result != null && result != LookupResult.empty())
                     {
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // online is treated as a flag, nonzero meaning online.
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+                        // status is treated as a flag, nonzero meaning online.
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
@@ -496,6 +496,132 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the lookup: drops the pending item and the task.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A dialog for a new lookup starts at the top.
+     */
+    void bindTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    static final class HtmlLookupListener implements HtmlTrackInfoTask.LookupListener {
+        final Audio227240 audio;
+        final AudioItem item;
+
+        HtmlLookupListener(Audio227240 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onLookupResult(LookupResult result) {
+            this.audio.loadTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onLookupError(String html, int errorCode) {
+            // Only errors -3 and -1 keep the returned HTML; other codes are ignored.
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    this.audio.lastBadHtml = html;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio227240 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio227240 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo details) {
+            // The waiting dialog is closed before the info dialog opens.
+            this.audio.removeDialog(3);
+            this.audio.clearTrackInfo();
+            this.audio.trackInfoTitle = this.item.title;
+            if (details != null) {
+                this.audio.trackInfoArtist = details.artist;
+                this.audio.trackInfoAlbum = details.album;
+                this.audio.trackInfoYear = details.year;
+            } else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+            // The shoutcast field is always cleared here, so stale stream info does not show.
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.bindTrackInfo();
+            // Set before showDialog so dialog creation sees the info as showing.
+            this.audio.showingTrackInfo = true;
+            this.audio.refreshPlaylistView();
+
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio227240 audio;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio227240 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback without lookup details: only the title and description are filled, and the
+            // other fields are cleared.
+            this.audio.removeDialog(3);
+            this.audio.clearTrackInfo();
+            this.audio.refreshPlaylistView();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+
+            this.audio.bindTrackInfo();
+            // Must be set before showDialog so the dialog builds with the current track info.
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackRunnable implements Runnable {
+        final Audio227240 audio;
+
+        NoTrackRunnable(Audio227240 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // The waiting dialog is closed first so the failure toast is not hidden behind it.
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 
@@ -2514,7 +2640,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             String s = pendingTrackItem.uri;
                             htmlTask.execute(new String[]{s});
                         } else {
-                            loadTrackInfo(pendingTrackItem, LookupResult.unknown());
+                            loadTrackInfo(pendingTrackItem, LookupResult.empty());
                         }
                     }
                     else

@@ -1082,18 +1082,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					// Skip the stream lookup when this URL already failed last time.
 					if(isNewBadHtml(item.uri)){
 						pendingInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener(){
-							public final void onTrackInfoReceived(LookupResult result){
-								// An empty result records this uri as bad. Any other result clears
-								// the record with "", so the next lookup for the uri goes ahead.
-								if(result == LookupResult.empty()){
-									Audio227242.this.lastBadHtml = item.uri;
-								}else{
-									Audio227242.this.lastBadHtml = "";
-								}
-								Audio227242.this.showTrackInfo(item, result);
-							}
-						};
+						TrackLookupListener listener = new TrackLookupListener(this, item);
 						Audio227242.this.trackInfoTask = new HtmlTrackInfoTask(listener);
 						Audio227242.this.trackInfoTask.execute(new String[]{item.uri});
 					}else{
@@ -1101,11 +1090,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					}
 				}else{
 					pendingInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener(){
-						public final void onTrackInfoReceived(LookupResult result){
-							Audio227242.this.showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoCallback(this, item);
 					AssetFileDescriptor afd;
 					if(item.isAsset()){
 						Audio227242.this.trackInfoTask = new AssetTrackInfoTask(listener);
@@ -1125,12 +1110,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 							Audio227242.this.trackInfoTask = null;
 							pendingInfoItem = null;
 							if(uiHandler != null){
-								uiHandler.post(new Runnable(){
-									@Override
-									public final void run(){
-										Audio227242.this.removeDialog(3);
-									}
-								});
+								uiHandler.post(new ShowTrackInfoTask(this, item));
 							}
 						}
 					}else{
@@ -1142,12 +1122,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				// With no pending item, for example after a restore without one, the progress
 				// dialog is dismissed. Without this it would never close.
 				if(uiHandler != null){
-					uiHandler.post(new Runnable(){
-						@Override
-						public final void run(){
-							Audio227242.this.removeDialog(3);
-						}
-					});
+					uiHandler.post(new TrackInfoFailureTask(this));
 				}
 			}
 		}
@@ -1447,7 +1422,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private void refreshList(){
+	void refreshList(){
 		if(recyclerView != null){
 			RecyclerView.Adapter adapter;
 			if(recyclerView.getAdapter() == null){
@@ -1772,7 +1747,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	 * This can be called from a task callback. All dialog work is posted to the UI handler, and
 	 * the task fields are cleared first so a later cancel does not touch a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult result){
+	void showTrackInfo(final AudioItem item, final LookupResult result){
 		this.trackInfoTask = null;
 		this.pendingInfoItem = null;
 		if(this.uiHandler != null){
@@ -1790,6 +1765,21 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the lookup: drops the pending item and the task.
+	 */
+	void clearTrackInfo(){
+		this.trackInfoTask = null;
+		this.pendingInfoItem = null;
+	}
+
+	/**
+	 * A dialog for a new lookup starts at the top.
+	 */
+	void bindTrackInfo(){
+		this.trackInfoScrollY = 0;
 	}
 
 	/**

@@ -72,7 +72,11 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 
 	// ==== TRACK INFO TASK CALLBACK =================================================================
 
-	final static class TrackInfoCallback implements AudioItem.LookupListener {
+	/**
+	 * Callback for track info lookup task. Fills the activity's track info fields and opens
+	 * dialog 2, closing dialog 3 and ending the lookup first.
+	 */
+	final static class TrackInfoCallback implements TrackInfoListener {
 		private Audio227244 mAct;
 		private AudioItem mItem;
 
@@ -82,12 +86,37 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfo(LookupResult result) {
-			mAct.showTrackInfo(mItem, result);
+		public void onTrackInfo(TrackInfo info) {
+			mAct.removeDialog(3);
+			mAct.clearTrackInfo();
+			mAct.trackInfoTitle = mItem.title;
+			if (info != null) {
+				//Got track info
+				mAct.trackInfoArtist = info.artist;
+				mAct.trackInfoAlbum = info.album;
+				mAct.trackInfoYear = info.year;
+			}
+			else {
+				//Did not get track info.
+				//Show blank fields where info would be.
+				mAct.trackInfoArtist = "";
+				mAct.trackInfoAlbum = "";
+				mAct.trackInfoYear = "";
+			}
+			// The Shoutcast field is always cleared here, since this path never supplies it.
+			mAct.trackInfoShoutcast = "";
+			mAct.trackInfoDescription = mItem.description;
+			mAct.bindTrackInfo();
+			mAct.showingTrackInfo = true;
+			mAct.refreshList();
+			mAct.showDialog(2);
 		}
 	}
 
-	final static class HtmlLookupListener implements AudioItem.LookupListener {
+	/**
+	 * Passes lookup results and selected messages to the activity that owns the item.
+	 */
+	final static class HtmlLookupListener implements HtmlTrackInfoTask.LookupListener {
 		private Audio227244 mAct;
 		private AudioItem mItem;
 
@@ -97,13 +126,25 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfo(LookupResult lookupResult) {
+		public void onLookupResult(LookupResult lookupResult) {
 			if (lookupResult != null && lookupResult != LookupResult.empty()) {
 				mAct.showTrackInfo(mItem, lookupResult);
 			} else {
 				// Remember the stream so it is not queried again
 				mAct.lastBadHtml = mItem.path;
 				mAct.showTrackInfo(mItem, LookupResult.empty());
+			}
+		}
+
+		@Override
+		public void onLookupError(String msg, int retCode) {
+			//Keep the message for these return codes
+			switch (retCode) {
+			// Only return codes -3 and -1 keep the message. All other codes are dropped.
+			case -3:
+			case -1:
+				mAct.lastBadHtml = msg;
+				break;
 			}
 		}
 	}
@@ -433,15 +474,15 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (info.getDetails().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + info.getDetails();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A status of 0 reads as offline and any other value as online.
 						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ newline
-								+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners))
+								+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 								+ newline
 								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
 								+ newline
@@ -464,6 +505,21 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the lookup: drops the pending item and the task.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * A dialog for a new lookup starts at the top.
+	 */
+	void bindTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -897,7 +953,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	 * first row saved by savePlayerState, 0 by default. A pending refresh plays the first track
 	 * only when the service is idle, or paused on a different list.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
@@ -2363,15 +2419,15 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			// Chooses how to fetch track info. Live streams are looked up over the network unless
 			// the path is marked as having failed before; assets are opened from the playlist's
-			// folder; any other item is read by path. Every branch ends in showTrackInfo or in
-			// removal of the progress dialog.
+			// folder; any other item is read by path. Every branch ends in the track info dialog or
+			// in removal of the progress dialog.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
 				if (item.type.isLive()) {
 					if (isNewHtml(item.path)) {
 						gettingTrackInfo = item;
 						HtmlLookupListener listener = new HtmlLookupListener(this, item);
-						ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(listener);
+						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.path });
 					} else {
@@ -2398,7 +2454,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new AssetFailureRunnable(this, item));
+								handler.post(new TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2411,7 +2467,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				// With no pending item, as after a restore with no saved item, the progress dialog
 				// is removed on the next loop.
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}

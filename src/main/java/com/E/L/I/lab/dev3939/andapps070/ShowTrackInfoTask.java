@@ -24,17 +24,17 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio227242.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         // Refreshes the list before the fields are set, unlike TrackInfoCallback, which refreshes
         // after binding.
-        Audio227242.refreshList(owner);
+        owner.refreshList();
         owner.trackInfoTitle = info.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = info.description;
-        Audio227242.bindTrackInfo(owner);
+        owner.bindTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

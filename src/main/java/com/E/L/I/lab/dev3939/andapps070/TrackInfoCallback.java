@@ -26,7 +26,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo result) {
         // Dismisses dialog 3 before dialog 2 is shown so the two are not up together.
         owner.removeDialog(3);
-        Audio227242.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = info.title;
         if (result != null) {
             owner.trackInfoArtist = result.artist;
@@ -40,9 +40,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Always cleared, since TrackInfo supplies no value for it.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = info.description;
-        Audio227242.bindTrackInfo(owner);
+        owner.bindTrackInfo();
         owner.showingTrackInfo = true;
-        Audio227242.refreshList(owner);
+        owner.refreshList();
         owner.showDialog(2);
     }
 }

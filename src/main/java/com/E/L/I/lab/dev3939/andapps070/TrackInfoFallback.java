@@ -17,10 +17,9 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Removing the failover first keeps this fallback from being scheduled again after it has
-        // run.
-        owner.removeTrackInfoFailover();
-        owner.showTabHost();
+        // The lookup is ended first, as when a lookup answers.
+        owner.clearTrackInfo();
+        owner.refreshList();
         //Show the item's title and description,
         //but show blank fields where track info would be.
         owner.trackInfoTitle = item.title;
@@ -29,7 +28,7 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.dismissShoutcastPopup();
+        owner.bindTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);;
     }

@@ -23,7 +23,7 @@ final class TrackLookupListener implements HtmlTrackInfoTask.LookupListener {
 
     @Override
     public final void onLookupResult(LookupResult result) {
-        Audio227242.showTrackInfo(owner, info, result);
+        owner.showTrackInfo(info, result);
     }
 
     @Override
