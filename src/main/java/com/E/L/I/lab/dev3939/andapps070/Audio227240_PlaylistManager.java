@@ -165,7 +165,7 @@ public class Audio227240_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 fileLoader.open(Audio227240_PlaylistManager.this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = now - fileLoader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -301,7 +301,7 @@ public class Audio227240_PlaylistManager extends IntentService {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel loading
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         

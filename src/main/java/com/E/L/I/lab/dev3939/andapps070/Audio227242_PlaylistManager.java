@@ -78,7 +78,7 @@ public class Audio227242_PlaylistManager extends IntentService {
                 // The time is taken before the load, so a slow load does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     boolean stale = false;
                     long age = now - loader.timestamp;
@@ -93,7 +93,7 @@ public class Audio227242_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = loader.toPlaylist(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -122,7 +122,7 @@ public class Audio227242_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 Intent i = new Intent();
@@ -188,7 +188,7 @@ public class Audio227242_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, so the file is not cut off partway.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isOpening() || loader.isReading()) {
                 // cancel the running loader
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -282,20 +282,20 @@ public class Audio227242_PlaylistManager extends IntentService {
                     else if (current != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(files_id);
                                 String[] titles = r.getStringArray(titles_id);
                                 String[] descriptions = r.getStringArray(descriptions_id);
                                 String[] track_types = r.getStringArray(track_types_id);
-                                // The expanded playlist keeps the current playlist's id, name,
-                                // metadata, attributes, properties and options.
+                                // The expanded playlist keeps the current playlist's id, title,
+                                // description, category, author and version.
                                 Playlist.PlaylistExpander ex = expander;
-                                ex.metadata = current.metadata;
-                                ex.attributes = current.attributes;
-                                ex.properties = current.properties;
-                                ex.options = current.options;
-                                p = ex.expand(files, titles, descriptions, track_types).build();
+                                ex.description = current.description;
+                                ex.category = current.category;
+                                ex.author = current.author;
+                                ex.version = current.version;
+                                p = ex.addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
                     }

@@ -19,8 +19,8 @@ public class Audio227244_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -28,7 +28,7 @@ public class Audio227244_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMilliSecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long ts = System.currentTimeMillis();
@@ -44,7 +44,7 @@ public class Audio227244_PlaylistManager extends IntentService {
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
 					// timestamp later than ts, is treated as stale.
 					if (maxAgeInMilliSecs <= 0L || (age >= 0L && age <= maxAgeInMilliSecs)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -84,7 +84,7 @@ public class Audio227244_PlaylistManager extends IntentService {
 			filename != null &&
 			!"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlistAbstract);
+			loader = new Playlist.PlaylistLoader(playlistAbstract);
 			if (loader != null) {
 				try {
 					loader.write(this, filename);
@@ -158,7 +158,7 @@ public class Audio227244_PlaylistManager extends IntentService {
 				if (loader != null) {
 					// Setting the state lets the loader see the cancel while it is still running
 					// on the worker thread; this is why loader and expander are volatile.
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -195,8 +195,8 @@ public class Audio227244_PlaylistManager extends IntentService {
 		// A loader that is saving is left running so the write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
-				(loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				(loader.isOpening() || loader.isReading())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null &&
@@ -281,7 +281,7 @@ public class Audio227244_PlaylistManager extends IntentService {
 					} else if (playlistAbstract != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlistAbstract.id, playlistAbstract.title);
+							expander = new Playlist.PlaylistExpander(playlistAbstract.id, playlistAbstract.title);
 							if (expander != null) {
 			
 								final String[] files = res.getStringArray(filesResId);
@@ -291,7 +291,7 @@ public class Audio227244_PlaylistManager extends IntentService {
 
 								// carry the playlist's attributes over to the expanded playlist
 								expander.description = playlistAbstract.description;
-								expander.language = playlistAbstract.language;
+								expander.category = playlistAbstract.category;
 								expander.author = playlistAbstract.author;
 								expander.version = playlistAbstract.version;
 								playlist =
