@@ -114,7 +114,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             // We can now finish initializing the seek bar.
             updateSeekBar();
             // If the player is paused, start the blink handler.
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHandler != null) {
                     blinkHandler.start();
@@ -288,7 +288,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private String statusText;
     // Parent navigation helper
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
     private static boolean firstLaunch = true;
 
     /**
@@ -762,7 +762,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.colorFor(ThemeUtils.themeFor(this, toolbarTheme));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -775,7 +775,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.inactiveColorFor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.inactiveColorFor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -836,7 +836,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.trackType.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(flag)),
                                 Toast.LENGTH_LONG).show();
@@ -914,7 +914,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             // We don't want the playlist startIndex to accidentally override the current index.
             audioService.startIndex = 0;
             audioService.setPlayOnLoad(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar fetch the new track title.
@@ -1000,8 +1000,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps070.Audio227240.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio227240_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.cacheKey = "Audio227240/playlist_697102_57219_227240";
-        playlistBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.playlistId = "Audio227240/playlist_697102_57219_227240";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
         playlistBuilder.ownerName = getClass().getName();
@@ -1226,7 +1226,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The duration is the seek bar's max, so progress values are in the same units
                     // as getPosition and seekTo.
@@ -1362,8 +1362,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             // checked and false is returned.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean verifyFiles = NetworkChecker.shouldVerifyFiles();
-                boolean resumeDownloads = NetworkChecker.shouldResumeDownloads();
+                boolean verifyFiles = NetworkChecker.isWifi();
+                boolean resumeDownloads = NetworkChecker.isMobile();
 
                 if (activity.audioService != null)
                 {
@@ -1421,7 +1421,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                                 if (resumeDownloads && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Resume what's queued for download, if it's downloadable.
-                                    if (playlistItem.isDownloadable() && !playlistItem.stream.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLive()) {
                                         activity.audioCacheService.download(uri, false, false);
                                     }
                                 }
@@ -1557,7 +1557,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1616,7 +1616,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // We don't want the playlist startIndex to accidentally override the current index.
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the local current index, or 0 without a playlist.
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.PLAYER_TYPE", 0);
@@ -1628,13 +1628,13 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.pause) {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -1642,7 +1642,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 // only the local selection moves and the list is redrawn.
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1661,7 +1661,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1766,7 +1766,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                                 // describeItem always wraps its text in the listening template, so
                                 // this fallback only runs if that template yields an empty string.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ColorUtils.contrastColor(this, themeColor));
+                                    description = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1796,7 +1796,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            boolean isLive = audioItem.stream.isLive();
+                            boolean isLive = audioItem.trackType.isLive();
 
                             // The lookup starts in onPrepareDialog for the progress dialog, which
                             // reads pendingTrackItem.
@@ -1810,7 +1810,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive())
                         {
                             // When the cache service is bound it downloads directly; otherwise the
                             // request goes to it by intent, with AUTOPLAY matching the menu
@@ -1834,7 +1834,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive())
                         {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
@@ -1898,7 +1898,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                         boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (sameItem)
                         {
-                            sameItem = playlist.selectItem(index);
+                            sameItem = playlist.isCurrentIndex(index);
                         }
                         if (sameItem)
                         {
@@ -1906,7 +1906,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             // current index.
                             audioService.startIndex = 0;
                             audioService.setPlayOnLoad(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
 
@@ -1919,7 +1919,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                         boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (sameItem)
                         {
-                            sameItem = playlist.selectItem(index);
+                            sameItem = playlist.isCurrentIndex(index);
                         }
                         if (sameItem)
                         {
@@ -1927,7 +1927,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             // current index.
                             audioService.startIndex = 0;
                             audioService.setPlayOnLoad(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1939,7 +1939,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                         boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (sameItem)
                         {
-                            sameItem = playlist.selectItem(index);
+                            sameItem = playlist.isCurrentIndex(index);
                         }
                         if (sameItem)
                         {
@@ -2037,7 +2037,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks an unset theme color.
         if (themeColor == -1) {
-            themeColor = ColorUtils.defaultColor(this);
+            themeColor = AppNameHelper.getDefaultNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -2086,13 +2086,13 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.cacheKey = "Audio227240/playlist_697102_57219_227240";
+                playlistBuilder.playlistId = "Audio227240/playlist_697102_57219_227240";
                 playlistBuilder = playlistBuilder.withResources(this,
                         R.array.Audio227240_track_files,
                         R.array.Audio227240_track_titles,
                         R.array.Audio227240_track_descriptions,
                         R.array.Audio227240_track_types);
-                playlistBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = loadShuffleMode();
                 playlistBuilder.repeatMode = loadRepeatMode();
                 playlistBuilder.ownerName = getClass().getName();
@@ -2244,7 +2244,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2293,7 +2293,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 String shareString = "";
                 // A track in the service is described from the service; the placeholder no-track
                 // title is not shared.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2317,7 +2317,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ColorUtils.contrastColor(this, themeColor));
+                    shareString = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2500,7 +2500,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 // Start the track info task.
                 if (pendingTrackItem != null)
                 {
-                    boolean isLive = pendingTrackItem.stream.isLive();
+                    boolean isLive = pendingTrackItem.trackType.isLive();
                     if (isLive)
                     {
                         // A stream URI recorded as bad is not looked up again; the dialog shows
@@ -2951,7 +2951,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3031,7 +3031,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                            Playlist.prepare();
+                            Playlist.prepareCompare();
                             // Equal playlists need no index transfer; only lists that match by
                             // identity but differ in content need the current track carried over.
                             if (!servicePlaylist.isEqualTo(playlist))
@@ -3072,7 +3072,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             }
                             if (!keepServicePlaylist) {
                                 // Get the playlist playback state.
-                                playlist.playbackState = audioService.playbackState();
+                                playlist.playbackState = audioService.getPlaybackState();
                             }
                         }
                     }
@@ -3102,7 +3102,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying())
                     {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
@@ -3146,7 +3146,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                            Playlist.prepare();
+                            Playlist.prepareCompare();
                             if (!servicePlaylist.isEqualTo(playlist))
                             {
                                 if (servicePlaylist.isSamePlaylist(playlist))
@@ -3174,7 +3174,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             }
                             if (!keepServicePlaylist) {
                                 // Get the playlist playback state.
-                                playlist.playbackState = audioService.playbackState();
+                                playlist.playbackState = audioService.getPlaybackState();
                             }
                         }
                     }

@@ -126,7 +126,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playlistConnection = new ServiceConnection(){
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder){
-			Audio227242.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Audio227242.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio227242.this.serviceBound = true;
 			Audio227242.this.updateSeekBar();
 			if(Audio227242.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
@@ -136,16 +136,16 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			}
 			if(Audio227242.this.playlist != null && Audio227242.this.audioService != null){
 				Playlist servicePlaylist = Audio227242.this.audioService.getPlaylist();
-				if(servicePlaylist == null || servicePlaylist.getTrackCount() == 0){
+				if(servicePlaylist == null || servicePlaylist.size() == 0){
 					Audio227242.this.audioService.setPlaylist(Audio227242.this.playlist);
-					Audio227242.this.audioService.startPosition = 0;
-					Audio227242.this.audioService.setResumePending(false);
-				}else if(Audio227242.this.playlist.isSameSource(servicePlaylist)){
+					Audio227242.this.audioService.startIndex = 0;
+					Audio227242.this.audioService.setPlayOnLoad(false);
+				}else if(Audio227242.this.playlist.isSamePlaylist(servicePlaylist)){
 					// Later comparisons and index moves rely on the activity, adapter and service
 					// all holding this same object.
 					Audio227242.this.playlist = servicePlaylist;
-					Audio227242.this.audioService.startPosition = 0;
-					Audio227242.this.audioService.setResumePending(false);
+					Audio227242.this.audioService.startIndex = 0;
+					Audio227242.this.audioService.setPlayOnLoad(false);
 					AudioListAdapter adapter = (AudioListAdapter) Audio227242.this.recyclerView.getAdapter();
 					if(adapter != null){
 						adapter.setPlaylist(servicePlaylist);
@@ -172,9 +172,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder){
 			// The cache index file is loaded as soon as the cache service binds.
-			Audio227242.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Audio227242.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio227242.this.cacheBound = true;
-			Audio227242.this.audioCacheService.loadCacheIndex("Audio227242_cache.dat");
+			Audio227242.this.audioCacheService.playAudio("Audio227242_cache.dat");
 		}
 
 		@Override
@@ -190,7 +190,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		public final void run(){
 			if(Audio227242.this.audioService != null){
 				if(Audio227242.this.seekBar != null){
-					int position = Audio227242.this.audioService.getCurrentPosition();
+					int position = Audio227242.this.audioService.getPosition();
 					// -1 means no position is available, so the time shows "0:00".
 					if(position != -1){
 						Audio227242.this.seekBar.setProgress(position);
@@ -212,7 +212,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void onItemPlay(final int trackIndex){
+	public void playTrack(final int trackIndex){
 		if(trackIndex >= 0){
 			playTrackAt(trackIndex);
 			getEventName();
@@ -222,7 +222,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex){
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex){
 		if(playlist == null || !playlist.isValidIndex(trackIndex)){
 			return;
 		}
@@ -320,7 +320,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				// without one.
 				if(audioService != null){
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.TRACK_INDEX",
@@ -344,7 +344,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				if(isPlayingThisPlaylist()){
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}else if(playlist != null){
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null){
 						adapter.notifyDataSetChanged();
@@ -356,7 +356,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				if(isPlayingThisPlaylist()){
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}else if(playlist != null){
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null){
 						adapter.notifyDataSetChanged();
@@ -460,7 +460,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null){
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null){
-							audioItem.trackType.isLiveStream();
+							audioItem.trackType.isLive();
 							pendingInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -472,7 +472,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 						// Live streams and items that cannot be downloaded are never cached.
 						// Without a bound cache service, the request goes through a service intent
 						// instead.
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()){
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()){
 							if(audioCacheService != null){
 								audioCacheService.download(audioItem.uri,
 									false, true);
@@ -494,7 +494,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if(playlist != null){
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()){
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()){
 							if(audioCacheService != null){
 								audioCacheService.download(audioItem.uri,
 									false, false);
@@ -533,18 +533,18 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null && playlist != null){
 						// Pause and stop apply only when the chosen track is the one currently
 						// playing from this list.
-						if(playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)){
-							audioService.startPosition = 0;
-							audioService.setResumePending(false);
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)){
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				case 17:
 					if(audioService != null && playlist != null){
-						if(playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)){
-							audioService.startPosition = 0;
-							audioService.setResumePending(false);
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)){
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -554,17 +554,17 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 						boolean changeNeeded = false;
 						// Restart rewinds the playing track and clears its saved cache progress.
 						// For any other track only the saved progress is cleared.
-						if(playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)){
-							audioService.startPosition = 0;
-							audioService.setResumePending(false);
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)){
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null){
-								audioCacheService.setProgress(playlist.getTrackUri(trackIndex),
+								audioCacheService.setProgress(playlist.getUri(trackIndex),
 									0);
 							}
 							changeNeeded = true;
 						}else if(audioCacheService != null){
-							audioCacheService.setProgress(playlist.getTrackUri(trackIndex),
+							audioCacheService.setProgress(playlist.getUri(trackIndex),
 								0);
 							changeNeeded = true;
 						}
@@ -693,14 +693,14 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			}else{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.playlistId = "Audio227242/playlist_697102_57219_227242";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio227242_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio227242_track_files,
 					R.array.Audio227242_track_titles,
 					R.array.Audio227242_track_descriptions,
 					R.array.Audio227242_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -718,7 +718,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		}
 		// Stream 3 is the music stream, so the volume keys adjust playback volume.
 		setVolumeControlStream(3);
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if(display != null){
 			this.displayRotation = display.getRotation();
@@ -867,7 +867,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			// prepared service it describes the list's current track, and as a last resort the app
 			// name.
 			if(audioService != null && audioService.isPrepared()){
-				String nowPlaying = audioService.getNowPlayingText();
+				String nowPlaying = audioService.getTrackTitle();
 				if(nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))){
 					message = getString(R.string.listening_to, nowPlaying);
@@ -1078,7 +1078,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		}else if(dialogId == 3){
 			final AudioItem item = this.pendingInfoItem;
 			if(item != null){
-				if(item.trackType.isLiveStream()){
+				if(item.trackType.isLive()){
 					// Skip the stream lookup when this URL already failed last time.
 					if(isNewBadHtml(item.uri)){
 						pendingInfoItem = item;
@@ -1111,7 +1111,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 						Audio227242.this.trackInfoTask = new AssetTrackInfoTask(listener);
 						try{
 							String filePath = item.uri;
-							String audioFolder = Audio227242.this.playlist.audioFolder;
+							String audioFolder = Audio227242.this.playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, a folder of "audio" and a uri of "a.mp3" open
 							// "audio/a.mp3".
@@ -1235,7 +1235,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart(){
 		super.onRestart();
 		if(this.playlistExpandable){
-			AdManager.resumeAds();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Audio227242_PlaylistManager.getStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED){
 				expandPlaylist();
@@ -1427,7 +1427,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerName = getClass().getName();
 		Audio227242_PlaylistManager.setPlaylist(builder.build());
 		i.putExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio227242_track_files);
@@ -1473,7 +1473,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			// paused on a different playlist. Playback already running on this list is left alone.
 			if(this.pendingRefresh && playlist != null &&
 				audioService != null){
-				boolean playingPlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 					(audioService.isPaused() && !playingPlaylist)){
 					playTrackAt(0);
@@ -1496,7 +1496,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if(item != null){
-					if(item.trackType.isLiveStream()){
+					if(item.trackType.isLive()){
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType)), 1).show();
@@ -1505,7 +1505,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					}else{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.E.L.I.lab.dev3939.andapps070.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.E.L.I.lab.dev3939.andapps070.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.E.L.I.lab.dev3939.andapps070.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.E.L.I.lab.dev3939.andapps070.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -1538,9 +1538,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				}
 				if(serviceReady){
 					if(this.titleText == null){
-						setTrackTitle(this.audioService.getNowPlayingText());
+						setTrackTitle(this.audioService.getTrackTitle());
 					}
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					if(position != -1){
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1627,7 +1627,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if(playlist != null){
 						editor.putString("playerState",
-							playlist.playerState.name());
+							playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1695,18 +1695,18 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		if(this.audioService != null && newPlaylist != null){
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null){
-				Playlist.validate();
+				Playlist.prepareCompare();
 				if(!servicePlaylist.isEqualTo((Object) this.playlist)){
-					if(!servicePlaylist.isSameSource(newPlaylist)){
+					if(!servicePlaylist.isSamePlaylist(newPlaylist)){
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					if(index == -1 ||
-						!AudioItem.areSame(servicePlaylist.getItem(index),
+						!AudioItem.sameTrack(servicePlaylist.getItem(index),
 							this.audioService.getCurrentItem())){
 						AudioItem serviceItem = this.audioService.getCurrentItem();
 						if(serviceItem != null){
-							index = newPlaylist.indexOfItem(serviceItem);
+							index = newPlaylist.indexOf(serviceItem);
 							if(index == -1){
 								index = newPlaylist.indexOfUri(serviceItem.uri);
 							}
@@ -1720,10 +1720,10 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist inherits the service's playback state, so the list keeps
 				// showing play or pause correctly after a reload.
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -1893,8 +1893,8 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		}
 		if(audioItem != null && this.audioService != null){
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setResumePending(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null,
 				this, this.audioService.getClass());
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.TRACK_INDEX", trackIndex);
@@ -1916,7 +1916,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist(){
 		return this.audioService != null && this.playlist != null &&
-			this.playlist.isSameSource(this.audioService.getPlaylist());
+			this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 
@@ -2013,7 +2013,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE){
 				boolean needsShuffle = false;
-				if(this.playlist == null || !servicePlaylist.matches(this.playlist)){
+				if(this.playlist == null || !servicePlaylist.isSameContent(this.playlist)){
 					needsShuffle = true;
 				}
 				if(needsShuffle){
@@ -2270,7 +2270,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int toolbarSwatch){
 		if(toolbarSwatch == -1){
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0){
 				this.controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
@@ -2278,9 +2278,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			this.controlColor = toolbarSwatch;
 		}
 		this.highlightColor = this.controlColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0){
-			this.highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+			this.highlightColor = ThemeUtils.inactiveColorFor(ThemeUtils.createThemedContext(this, toolbarTheme),
 				this.controlColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2334,7 +2334,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				bePlaying = true;
 				if(Audio227242.this.audioService == null ||
 					Audio227242.this.audioService.getPlaylist() != null &&
-					!Audio227242.this.audioService.getPlaylist().isSameSource(Audio227242.this.playlist)){
+					!Audio227242.this.audioService.getPlaylist().isSamePlaylist(Audio227242.this.playlist)){
 					bePlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio227242.this.loadRepeatMode();
@@ -2354,7 +2354,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					Audio227242.this.savePlaylist();
 					if(bePlaying){
 						Audio227242.this.audioService.setPlaylist(Audio227242.this.playlist);
-						Audio227242.this.audioService.startPosition = 0;
+						Audio227242.this.audioService.startIndex = 0;
 					}
 					Audio227242.this.updateSeekBar();
 					if(Audio227242.this.audioService != null &&
@@ -2374,7 +2374,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					bePlaying = true;
 					if(Audio227242.this.audioService == null ||
 						Audio227242.this.audioService.getPlaylist() != null &&
-						!Audio227242.this.audioService.getPlaylist().isSameSource(Audio227242.this.playlist)){
+						!Audio227242.this.audioService.getPlaylist().isSamePlaylist(Audio227242.this.playlist)){
 						bePlaying = false;
 					}
 					Playlist.RepeatMode repeatMode = Audio227242.this.loadRepeatMode();
@@ -2390,7 +2390,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 						Audio227242.this.updateRepeatIcon(Audio227242.this.loadRepeatMode());
 						if(bePlaying){
 							Audio227242.this.audioService.setPlaylist(Audio227242.this.playlist);
-							Audio227242.this.audioService.startPosition = 0;
+							Audio227242.this.audioService.startIndex = 0;
 						}
 					}
 					// The refresh spinner is hidden even when the manager returned no playlist, so
@@ -2447,7 +2447,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateString)){
 						case Preparing:
 							if(Audio227242.this.audioService != null){
-								Audio227242.this.setTrackTitle(Audio227242.this.audioService.getNowPlayingText());
+								Audio227242.this.setTrackTitle(Audio227242.this.audioService.getTrackTitle());
 							}
 							Audio227242.this.updatePlayPauseButtons(true);
 							if(Audio227242.this.blinkTimer != null && Audio227242.this.currentTimeText != null){
@@ -2546,18 +2546,18 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			boolean changesMade = false;
 			if(this.activity.playlist != null &&
 				this.activity.audioCacheService != null){
-				boolean downloadsAllowed = NetworkChecker.canDownload();
-				boolean queuingAllowed = NetworkChecker.canProcessQueue();
+				boolean downloadsAllowed = NetworkChecker.isWifi();
+				boolean queuingAllowed = NetworkChecker.isMobile();
 				if(this.activity.audioService != null){
-					boolean alreadyPlaying = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
+					boolean alreadyPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = alreadyPlaying
 						? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = this.activity.playlist.getTrackCount();
+					int trackCount = this.activity.playlist.size();
 					for(int iTrack = 0; iTrack < trackCount && !isCancelled(); iTrack++){
 						AudioItem item = this.activity.playlist.getItem(iTrack);
 						if(item != null){
 							String mediaIdentifier = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if(this.activity.audioCacheService.contains(mediaIdentifier)){
 								CacheItem cachedItem = this.activity.audioCacheService.getItem(mediaIdentifier);
 								boolean allowDownload = false;
@@ -2579,7 +2579,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 								// and never for live streams or items that are not downloadable.
 								if(queuingAllowed &&
 									mediaStatus == CacheItem.CacheState.QUEUED){
-									if(item.isDownloadable() && !item.trackType.isLiveStream()){
+									if(item.isDownloadable() && !item.trackType.isLive()){
 										this.activity.audioCacheService.download(
 											item.uri, false, false);
 									}
@@ -2612,7 +2612,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}else{
-					int trackCount = this.activity.playlist.getTrackCount();
+					int trackCount = this.activity.playlist.size();
 					for(int iTrack = 0; iTrack < trackCount && !isCancelled(); iTrack++){
 						AudioItem item = this.activity.playlist.getItem(iTrack);
 						if(item != null){

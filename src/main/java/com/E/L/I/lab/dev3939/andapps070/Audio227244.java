@@ -102,7 +102,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				mAct.showTrackInfo(mItem, lookupResult);
 			} else {
 				// Remember the stream so it is not queried again
-				mAct.lastBadHtml = mItem.path;
+				mAct.lastBadHtml = mItem.uri;
 				mAct.showTrackInfo(mItem, LookupResult.empty());
 			}
 		}
@@ -186,10 +186,10 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					if (desc.length() > 0) {
 						desc += " ";
 					}
-					desc += item.path;
+					desc += item.uri;
 				}
-			} else if (item.path != null && item.path.length() > 0) {
-				desc = item.path;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				desc = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, desc);
@@ -278,12 +278,12 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				if (p != null && p.size() != 0) {
 					// The service's instance is kept, not the local one, so that its current index
 					// and state carry on without a restart.
-					if (playlist.matches(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						// startIndex is reset and autostart is turned off every time a list is
 						// handed over, so binding never starts playback by itself.
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPlayOnLoad(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(p);
@@ -291,7 +291,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayOnLoad(false);
 				}
 				// A refresh that was requested before the service existed is carried out here by
 				// playing the first track.
@@ -460,7 +460,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -481,7 +481,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null && !currentPlaylist.isSimilar(playlist)) || playlist == null)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null && !currentPlaylist.isSameContent(playlist)) || playlist == null)) {
 				currentPlaylist.shuffle();
 			}
 		}
@@ -697,7 +697,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		if (actionBarColor == -1) {
 			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				activeTint = ThemeUtils.getThemeColor(ThemeUtils.getThemeWrapper(this, attr));
+				activeTint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, attr));
 			}
 		} else {
 			activeTint = actionBarColor;
@@ -705,7 +705,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		inactiveTint = activeTint;
 		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			inactiveTint = ThemeUtils.deriveThemeColor(ThemeUtils.getThemeWrapper(this, attr), activeTint);
+			inactiveTint = ThemeUtils.inactiveColorFor(ThemeUtils.createThemedContext(this, attr), activeTint);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -760,7 +760,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.trackType.isLive()) {
 						String toastStr = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, toastStr, Toast.LENGTH_LONG).show();
 					} else {
@@ -811,7 +811,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -874,7 +874,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps070.Audio227244.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio227244_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.storageKey = "Audio227244/playlist_697102_57219_227244";
+		playlistBuilder.playlistId = "Audio227244/playlist_697102_57219_227244";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = loadShuffleMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
@@ -917,8 +917,8 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean canPlay = (playlist.matches(currentPlaylist));
-				if (audioService.isIdle() || (audioService.isPaused() && !canPlay)) {
+				boolean canPlay = (playlist.isSamePlaylist(currentPlaylist));
+				if (audioService.isStopped() || (audioService.isPaused() && !canPlay)) {
 					// Start playing first track
 					playTrackAt(0);
 				}
@@ -1007,7 +1007,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1017,23 +1017,23 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// prepareCompare must run before sameAs so that the comparison starts from a fresh
+				// prepareCompare must run before isEqualTo so that the comparison starts from a fresh
 				// state.
 				Playlist.prepareCompare();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service index counts only if it still points at the item the service is
 					// playing; otherwise the item is looked up in the new list. Lookup by object
 					// comes first, lookup by path second.
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(current.path);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1109,7 +1109,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only when no title view is cached;
 					// playTrackAt clears the cache to force this.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTrackTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int curPos = audioService.getPosition();
 					if (curPos != -1) {
@@ -1195,7 +1195,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTrackTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayControls(true);
 							if (blinker != null && currentTimeView != null) {
@@ -1319,13 +1319,13 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				boolean isWifi = NetworkChecker.isWifi();
 				boolean isMobile = NetworkChecker.isMobile();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(path)) {
 								CacheItem cache = activity.cacheService.getItem(path);
@@ -1343,8 +1343,8 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 								// On mobile data a QUEUED item is handed to download, but only if
 								// it is downloadable and not live.
 								if (isMobile && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.cacheService.download(item.path, false, false);
+									if (item.isDownloadable() && !item.trackType.isLive()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
 										status == CacheItem.CacheState.STREAMING) &&
@@ -1375,7 +1375,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (activity.cacheService.contains(path)) {
 								CacheItem cache = activity.cacheService.getItem(path);
 								if (cache.downloaded) {
@@ -1423,7 +1423,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				// list with the previous local list. A service that has no list also counts.
 				boolean canPlay = (
 						audioService != null &&
-								(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+								(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 				);
 				// Modes are taken from preferences, not from the loaded file, so the user's last
 				// choice wins over the saved playlist.
@@ -1463,7 +1463,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					action)) {
 				boolean canPlay = (
 						audioService != null &&
-								(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+								(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 				);
 				Playlist.RepeatMode lastRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode lastShuffleMode = loadShuffleMode();
@@ -1511,7 +1511,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	 * Toggles the current time view each tick so that a paused position flashes; the flag flips
 	 * only while the view exists.
 	 */
-	private TimeBlinkTimer blinker = new TimeBlinkTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -1530,7 +1530,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	// ==== PLAYLISTS ================================================================================
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void playTrack(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -1618,11 +1618,11 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1724,7 +1724,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 								// so this length check depends on that string.
 								if (trackTitle.length() == 0) {
 									trackTitle = getString(R.string.listening_to,
-											ColorUtils.nameOf(this, themeColor));
+											AppNameHelper.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1746,7 +1746,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							// isLive is called for its effect only; its result is not used.
-							item2.type.isLive();
+							item2.trackType.isLive();
 							gettingTrackInfo = item2;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
@@ -1759,15 +1759,15 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							if (item2.isDownloadable() && !item2.type.isLive()) {
+							if (item2.isDownloadable() && !item2.trackType.isLive()) {
 								if (cacheService != null) {
-									cacheService.download(item2.path, false, true);
+									cacheService.download(item2.uri, false, true);
 								} else {
 									Intent intent = new Intent(
 											"com.E.L.I.lab.dev3939.andapps070.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.FROM_URI", item2.path);
+									intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1782,15 +1782,15 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							if (item2.isDownloadable() && !item2.type.isLive()) {
+							if (item2.isDownloadable() && !item2.trackType.isLive()) {
 								if (cacheService != null) {
-									cacheService.download(item2.path, false, false);
+									cacheService.download(item2.uri, false, false);
 								} else {
 									Intent intent = new Intent(
 											"com.E.L.I.lab.dev3939.andapps070.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.FROM_URI", item2.path);
+									intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1804,7 +1804,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							AudioItem item2 = playlist.getItem(position);
 							if (item2 != null) {
-								cacheService.cancelDownload(item2.path);
+								cacheService.cancelDownload(item2.uri);
 							}
 						}
 					}
@@ -1825,13 +1825,13 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				case Menu.FIRST + 15:
 					if (audioService != null && playlist != null) {
 						Playlist audioPlaylist = audioService.getPlaylist();
-						boolean isFromSameList = playlist.matches(audioPlaylist);
+						boolean isFromSameList = playlist.isSamePlaylist(audioPlaylist);
 						// Pause and stop act only on the row the service is playing from this
 						// list.
-						boolean isCurrent = isFromSameList && playlist.isCurrent(position);
+						boolean isCurrent = isFromSameList && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setPlayOnLoad(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1841,11 +1841,11 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				case Menu.FIRST + 16:
 					if (audioService != null && playlist != null) {
 						Playlist audioPlaylist = audioService.getPlaylist();
-						boolean isFromSameList = playlist.matches(audioPlaylist);
-						boolean isCurrent = isFromSameList && playlist.isCurrent(position);
+						boolean isFromSameList = playlist.isSamePlaylist(audioPlaylist);
+						boolean isCurrent = isFromSameList && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setPlayOnLoad(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1856,20 +1856,20 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean doRefresh;
 						Playlist audioPlaylist = audioService.getPlaylist();
-						boolean isFromSameList = playlist.matches(audioPlaylist);
-						boolean isCurrent = isFromSameList && playlist.isCurrent(position);
+						boolean isFromSameList = playlist.isSamePlaylist(audioPlaylist);
+						boolean isCurrent = isFromSameList && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setPlayOnLoad(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								// Resetting the saved progress needs the cache service; without it
 								// only the seek happens.
-								cacheService.setProgress(playlist.pathAt(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							doRefresh = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.pathAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							doRefresh = true;
 						} else {
 							doRefresh = false;
@@ -1888,13 +1888,13 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCache(item2.path);
+								cacheService.deleteCache(item2.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.E.L.I.lab.dev3939.andapps070.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.FROM_URI", item2.path);
+								intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -1953,7 +1953,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ColorUtils.defaultThemeColor(this);
+			themeColor = AppNameHelper.getDefaultNameId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1989,7 +1989,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		boolean playlistOrWebExpand = (Audio227244_PlaylistManager.isLoadingOrExpanding(
 				this));
 		if (!playlistOrWebExpand) {
-			playlistExpandable = Playlist.hasExpandable(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio227244_track_types, R.array.Audio227244_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2000,8 +2000,8 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.storageKey = "Audio227244/playlist_697102_57219_227244";
-				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio227244_track_files,
+				playlistBuilder.playlistId = "Audio227244/playlist_697102_57219_227244";
+				playlistBuilder = playlistBuilder.withResources(this, R.array.Audio227244_track_files,
 						R.array.Audio227244_track_titles, R.array.Audio227244_track_descriptions,
 						R.array.Audio227244_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2013,7 +2013,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandable(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio227244_track_types, R.array.Audio227244_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2023,7 +2023,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, bannerLayout);
+		AdManager.attach(this, bannerLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -2128,7 +2128,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				{
 					String title = "";
 					if (audioService != null && audioService.isPrepared()) {
-						title = audioService.getCurrentTrackTitle();
+						title = audioService.getTrackTitle();
 						// The no_track placeholder is not shared as a title.
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							extraTxt = getString(R.string.listening_to, title);
@@ -2138,7 +2138,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 							if (extraTxt.length() > 0) {
 								extraTxt += " ";
 							}
-							extraTxt += current.path;
+							extraTxt += current.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						extraTxt = describeTrack(playlist.getCurrentItem());
@@ -2147,7 +2147,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				}
 				// With nothing to describe, the share text names the theme color instead.
 				if (extraTxt.length() == 0) {
-					extraTxt = getString(R.string.listening_to, ColorUtils.nameOf(this, themeColor));
+					extraTxt = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2367,13 +2367,13 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			// removal of the progress dialog.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.type.isLive()) {
-					if (isNewHtml(item.path)) {
+				if (item.trackType.isLive()) {
+					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
 						HtmlLookupListener listener = new HtmlLookupListener(this, item);
 						ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, LookupResult.empty());
 					}
@@ -2384,7 +2384,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String path = item.path;
+							String path = item.uri;
 							// An empty or null folder means the asset path is used as it is,
 							// without a prefix.
 							String folder = playlist.folder;
@@ -2404,7 +2404,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					} else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2503,7 +2503,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded list is expanded again, and a saved one is reloaded if it is
 		// older than a day.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio227244_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
