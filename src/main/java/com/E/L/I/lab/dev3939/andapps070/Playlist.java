@@ -314,8 +314,6 @@ public class Playlist {
         private final String title;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
-        // the fetch in progress, disconnected by cancel
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(String id, String title) {
             this.id = id;
@@ -360,7 +358,6 @@ public class Playlist {
         private void fetchTracks(String url, String trackDescription) throws IOException {
             URL base = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) base.openConnection();
-            connection = conn;
             try {
                 if (isCancelled()) {
                     return;
@@ -403,7 +400,6 @@ public class Playlist {
                 }
             } finally {
                 conn.disconnect();
-                connection = null;
             }
         }
 
@@ -447,14 +443,11 @@ public class Playlist {
          * aborts a read that is waiting (Android's HttpURLConnection; the JDK's waits for that
          * read to return first).
          */
-        public void cancel() {
-            synchronized (this) {
-                state = State.CANCELLED;
-            }
-            HttpURLConnection conn = connection;
-            if (conn != null) {
-                conn.disconnect();
-            }
+        /**
+         * The running fetch stops at its next line and closes its connection itself.
+         */
+        public synchronized void cancel() {
+            state = State.CANCELLED;
         }
 
         public boolean isCancelled() {
