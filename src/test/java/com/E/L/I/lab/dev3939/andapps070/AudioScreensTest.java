@@ -1,0 +1,266 @@
+package com.E.L.I.lab.dev3939.andapps070;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+
+/**
+ * The three audio screens, started as the launcher starts them. The AudioService they bind is a
+ * real one, the services they start get their intents, and the remote playlists are served on
+ * 127.0.0.1:8765.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreensTest {
+    private static final String P = "com.E.L.I.lab.dev3939.andapps070.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+    private HttpServer server;
+
+    @Test
+    public void audio227240ShowsPlaysAndKeepsModes() {
+        // The m3u entry is expanded into its one track.
+        jobs(Audio227240.class, "First tone");
+    }
+
+    @Test
+    public void audio227242ShowsPlaysAndKeepsModes() {
+        jobs(Audio227242.class, "Second tone");
+    }
+
+    @Test
+    public void audio227244ShowsPlaysAndKeepsModes() {
+        jobs(Audio227244.class, "Local file");
+    }
+
+    @Test
+    public void audio227240Branches() {
+        branches(Audio227240.class);
+    }
+
+    @Test
+    public void audio227242Branches() {
+        branches(Audio227242.class);
+    }
+
+    @Test
+    public void audio227244Branches() {
+        branches(Audio227244.class);
+    }
+
+    /** The list is shown, a tap plays its fourth track, shuffle and repeat change the modes and are kept. */
+    private void jobs(Class<? extends Activity> screenClass, String title) {
+        Activity screen = launch(screenClass).get();
+        assertEquals(4, list(screen).getAdapter().getItemCount());
+        assertEquals("Tone", rowTitle(screen, 0));
+        assertEquals(title, rowTitle(screen, 3));
+
+        row(screen, 3).performClick();
+        runServices();
+        assertTrue(service.isPlaying());
+        assertEquals(title, service.getTrackTitle());
+        assertEquals(title, trackTitle(screen));
+        assertTrue(row(screen, 3).isActivated());
+        assertFalse(row(screen, 0).isActivated());
+        // A long press opens the row's menu; its share entry reaches the screen.
+        assertTrue(row(screen, 1).performLongClick());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertEquals("Listening to Remote tone http://localhost:8765/remote.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(screen, R.id.indicator_repeat);
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        SharedPreferences modes = app.getSharedPreferences(P + "AudioActivity", 0);
+        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+        // A later start hands a fresh service its list in the kept modes.
+        newService();
+        launch(screenClass);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    private void branches(Class<? extends Activity> screenClass) {
+        // While the playlist manager is still loading there is no playlist to step through.
+        SharedPreferences status = app.getSharedPreferences(P + screenClass.getSimpleName() + ".PlaylistManager", 0);
+        status.edit().putString("STATUS", "LOADING").commit();
+        ActivityController<? extends Activity> waiting = Robolectric.buildActivity(screenClass).setup();
+        click(waiting.get(), R.id.next);
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+        waiting.pause().stop().destroy();
+        status.edit().clear().commit();
+        shadowOf(app).clearStartedServices();
+
+        ActivityController<? extends Activity> controller = launch(screenClass);
+        Activity screen = controller.get();
+        // Nothing playing, nothing chosen: the app's name.
+        assertEquals("Listening to Audio Player", share(screen));
+
+        // Another list is playing: previous and next move only this screen's choice.
+        Playlist other = new Playlist.PlaylistBuilder(app).withResources(app, R.array.Audio227244_track_files,
+                R.array.Audio227244_track_titles, R.array.Audio227244_track_descriptions,
+                R.array.Audio227244_track_types).build();
+        service.setPlaylist(other);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
+        click(screen, R.id.next);
+        click(screen, R.id.next);
+        assertTrue(row(screen, 1).isActivated());
+        click(screen, R.id.prev);
+        runServices();
+        assertTrue(row(screen, 0).isActivated());
+        assertSame(other, service.getPlaylist());
+        assertEquals(0, other.getCurrentIndex());
+        // The playing track has a title.
+        assertEquals("Listening to Tone", share(screen));
+
+        // This list is playing: next goes to the service.
+        row(screen, 1).performClick();
+        click(screen, R.id.next);
+        runServices();
+        assertEquals("Live stream", service.getTrackTitle());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+
+        // A failed track's message stays on show across a restart with the saved state.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/remote.wav"), new IOException());
+        row(screen, 1).performClick();
+        runServices();
+        assertEquals("Unable to play Remote tone", trackTitle(screen));
+        controller.recreate();
+        runServices();
+        assertEquals("Unable to play Remote tone", trackTitle(controller.get()));
+        assertEquals(4, list(controller.get()).getAdapter().getItemCount());
+    }
+
+    @Before
+    public void startServices() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        newService();
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) { // another run may hold the port for a moment
+                if (tries == 50) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+        serve("/list.m3u", "#EXTM3U\n#EXTINF:3,First tone\none.wav\n");
+        serve("/list.pls", "[playlist]\nFile1=two.wav\nTitle1=Second tone\nNumberOfEntries=1\n");
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private void serve(String path, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+    }
+
+    /** A fresh AudioService, the one the screens bind from now on. */
+    private void newService() {
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    private <T extends Activity> ActivityController<T> launch(Class<T> screenClass) {
+        ActivityController<T> controller = Robolectric.buildActivity(screenClass).setup();
+        runServices();
+        return controller;
+    }
+
+    /** Hands every intent the screens started to its service, until they start no more. */
+    @SuppressWarnings("unchecked")
+    private void runServices() {
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            Class<?> target;
+            try {
+                target = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (target == AudioService.class) {
+                service.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(target)) {
+                Robolectric.buildIntentService((Class<IntentService>) target, intent).create().handleIntent().destroy();
+            }
+        }
+    }
+
+    private static RecyclerView list(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    private static View row(Activity screen, int index) {
+        return list(screen).getChildAt(index);
+    }
+
+    private static String rowTitle(Activity screen, int index) {
+        return ((TextView) row(screen, index).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    private static String trackTitle(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    /** The text the options menu's share item sends. */
+    private static String share(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+}
