@@ -58,7 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * PLAY with a TRACK_INDEX plays that track, or resumes it when it is the paused one; without one
-     * (or with -1) it resumes, or when stopped plays the playlist's current track.
+     * (or with -1) it resumes, or when stopped plays the playlist's current track (the first when
+     * none is current yet).
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -72,7 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (index != -1) {
                 play(index);
             } else if (isStopped() && playlist != null) {
-                play(playlist.getCurrentIndex());
+                play(Math.max(playlist.getCurrentIndex(), 0));
             }
         } else if (ACTION_PAUSE.equals(action)) {
             if (isPlaying()) {

@@ -79,6 +79,13 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playWithNoTrackChosenStartsTheFirst() {
+        send(service.getPlayAction(), -1);
+        assertEquals("Tone", service.getTrackTitle());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void pauseResumeAndSeek() {
         send(service.getPlayAction(), 1);
         states();
