@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -68,6 +69,8 @@ public class StartExample {
         serve(server, "/list.m3u", "#EXTM3U\n#EXTINF:5,Remote tone\nremote.wav\n#EXTINF:-1,Live stream\nstream\n");
         serve(server, "/list.pls", "[playlist]\nFile1=remote.wav\nTitle1=Remote tone\nLength1=5\nNumberOfEntries=1\n");
         server.start();
+        // The host's media player: every source is a one-second track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -91,7 +94,11 @@ public class StartExample {
                 AudioItem item = (AudioItem) ((AudioListAdapter) adapter).getItem(row);
                 System.out.println("  " + item.title + " - " + item.description);
             }
-            System.out.println("  now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText());
+            // A tap on the first row, as the list hands it on.
+            ((AudioListAdapter.ItemClickListener) screen).playTrack(0);
+            runStartedServices();
+            System.out.println("  tapped the first track, now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText()
+                    + " (" + audioService.getPlaybackState() + ")");
         }
         server.stop(0);
     }
