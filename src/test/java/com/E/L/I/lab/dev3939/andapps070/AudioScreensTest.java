@@ -123,6 +123,23 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void audio227240MenuStopsAndRefreshesTheList() {
+        Activity screen = launch(Audio227240.class).get();
+        row(screen, 0).performClick();
+        runServices();
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertTrue(service.isStopped());
+        // The remote list has changed: a refresh expands it again and replaces the rows.
+        server.removeContext("/list.m3u");
+        serve("/list.m3u", "#EXTM3U\n#EXTINF:3,First tone\none.wav\n#EXTINF:3,Third tone\nthree.wav\n");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runServices();
+        assertEquals(5, list(screen).getAdapter().getItemCount());
+        assertEquals("Third tone", rowTitle(screen, 4));
+    }
+
+    @Test
     public void setAsRingtoneReachesTheService() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
