@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -19,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,16 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 
 /**
  * The three audio screens, started as the launcher starts them. The AudioService they bind is a
@@ -53,8 +46,7 @@ public class AudioScreensTest {
     private static final String P = "com.E.L.I.lab.dev3939.andapps070.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private HttpServer server;
+    private Host host;
 
     @Test
     public void audio227240ShowsPlaysAndKeepsModes() {
@@ -95,9 +87,9 @@ public class AudioScreensTest {
         assertEquals(title, rowTitle(screen, 3));
 
         row(screen, 3).performClick();
-        runServices();
-        assertTrue(service.isPlaying());
-        assertEquals(title, service.getTrackTitle());
+        host.runServices();
+        assertTrue(host.service.isPlaying());
+        assertEquals(title, host.service.getTrackTitle());
         assertEquals(title, trackTitle(screen));
         assertTrue(row(screen, 3).isActivated());
         assertFalse(row(screen, 0).isActivated());
@@ -108,33 +100,33 @@ public class AudioScreensTest {
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         click(screen, R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service.getShuffleMode());
         click(screen, R.id.indicator_repeat);
         click(screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service.getRepeatMode());
         SharedPreferences modes = app.getSharedPreferences(P + "AudioActivity", 0);
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
         // A later start hands a fresh service its list in the kept modes.
-        newService();
+        host.newService();
         launch(screenClass);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service.getRepeatMode());
     }
 
     @Test
     public void audio227240MenuStopsAndRefreshesTheList() {
         Activity screen = launch(Audio227240.class).get();
         row(screen, 0).performClick();
-        runServices();
+        host.runServices();
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runServices();
-        assertTrue(service.isStopped());
+        host.runServices();
+        assertTrue(host.service.isStopped());
         // The remote list has changed: a refresh expands it again and replaces the rows.
-        server.removeContext("/list.m3u");
-        serve("/list.m3u", "#EXTM3U\n#EXTINF:3,First tone\none.wav\n#EXTINF:3,Third tone\nthree.wav\n");
+        host.server.removeContext("/list.m3u");
+        Host.serve(host.server, "/list.m3u", "#EXTM3U\n#EXTINF:3,First tone\none.wav\n#EXTINF:3,Third tone\nthree.wav\n");
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        runServices();
+        host.runServices();
         assertEquals(5, list(screen).getAdapter().getItemCount());
         assertEquals("Third tone", rowTitle(screen, 4));
     }
@@ -176,15 +168,15 @@ public class AudioScreensTest {
         Playlist other = new Playlist.PlaylistBuilder(app).withResources(app, R.array.Audio227244_track_files,
                 R.array.Audio227244_track_titles, R.array.Audio227244_track_descriptions,
                 R.array.Audio227244_track_types).build();
-        service.setPlaylist(other);
-        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
+        host.service.setPlaylist(other);
+        host.service.onStartCommand(new Intent(host.service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
         click(screen, R.id.next);
         click(screen, R.id.next);
         assertTrue(row(screen, 1).isActivated());
         click(screen, R.id.prev);
-        runServices();
+        host.runServices();
         assertTrue(row(screen, 0).isActivated());
-        assertSame(other, service.getPlaylist());
+        assertSame(other, host.service.getPlaylist());
         assertEquals(0, other.getCurrentIndex());
         // The playing track has a title.
         assertEquals("Listening to Tone", share(screen));
@@ -192,85 +184,35 @@ public class AudioScreensTest {
         // This list is playing: next goes to the service.
         row(screen, 1).performClick();
         click(screen, R.id.next);
-        runServices();
-        assertEquals("Live stream", service.getTrackTitle());
-        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        host.runServices();
+        assertEquals("Live stream", host.service.getTrackTitle());
+        assertEquals(2, host.service.getPlaylist().getCurrentIndex());
 
         // A failed track's message stays on show across a restart with the saved state.
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/remote.wav"), new IOException());
         row(screen, 1).performClick();
-        runServices();
+        host.runServices();
         assertEquals("Unable to play Remote tone", trackTitle(screen));
         controller.recreate();
-        runServices();
+        host.runServices();
         assertEquals("Unable to play Remote tone", trackTitle(controller.get()));
         assertEquals(4, list(controller.get()).getAdapter().getItemCount());
     }
 
     @Before
-    public void startServices() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        newService();
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) { // another run may hold the port for a moment
-                if (tries == 50) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        serve("/list.m3u", "#EXTM3U\n#EXTINF:3,First tone\none.wav\n");
-        serve("/list.pls", "[playlist]\nFile1=two.wav\nTitle1=Second tone\nNumberOfEntries=1\n");
-        server.start();
+    public void startHost() throws Exception {
+        host = new Host();
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    private void serve(String path, String body) {
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-    }
-
-    /** A fresh AudioService, the one the screens bind from now on. */
-    private void newService() {
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+    public void stopHost() {
+        host.stop();
     }
 
     private <T extends Activity> ActivityController<T> launch(Class<T> screenClass) {
         ActivityController<T> controller = Robolectric.buildActivity(screenClass).setup();
-        runServices();
+        host.runServices();
         return controller;
-    }
-
-    /** Hands every intent the screens started to its service, until they start no more. */
-    @SuppressWarnings("unchecked")
-    private void runServices() {
-        ShadowLooper.idleMainLooper();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            Class<?> target;
-            try {
-                target = Class.forName(intent.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            if (target == AudioService.class) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(target)) {
-                Robolectric.buildIntentService((Class<IntentService>) target, intent).create().handleIntent().destroy();
-            }
-        }
     }
 
     private static RecyclerView list(Activity screen) {

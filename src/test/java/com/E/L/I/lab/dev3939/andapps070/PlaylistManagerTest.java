@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -44,27 +42,11 @@ public class PlaylistManagerTest {
     }
 
     private void startServer() throws Exception {
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) { // another run may hold the port for a moment
-                if (tries == 50) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        server.start();
+        server = Host.loopback();
     }
 
     private void serve(String path, String body) {
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
+        Host.serve(server, path, body);
     }
 
     private Intent intent(String screen, Class<?> manager, String action) {

@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,8 +40,7 @@ public class TrackInfoScreensTest {
     private static final int STREAM = 2;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private HttpServer server;
+    private Host host;
     private final CountDownLatch statusHeld = new CountDownLatch(1);
     private volatile boolean holdStatus;
 
@@ -59,7 +51,7 @@ public class TrackInfoScreensTest {
             assertEquals("Live stream\n\nBand - Song|Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30"
                     + "\nMax listeners: 100\nBitrate: 128 kbps|A live stream", rows(screen, select(screen, STREAM)));
         }
-        server.stop(0);
+        host.stop();
         for (Activity screen : screens) {
             assertEquals("Live stream|A live stream", rows(screen, select(screen, STREAM)));
             TrackInfoTask<?> task = select(screen, STREAM);
@@ -141,43 +133,18 @@ public class TrackInfoScreensTest {
     }
 
     @Before
-    public void startServer() throws Exception {
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) { // another run may hold the port for a moment
-                if (tries == 50) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        serve("/list.m3u", "#EXTM3U\n#EXTINF:3,First tone\none.wav\n");
-        serve("/list.pls", "[playlist]\nFile1=two.wav\nTitle1=Second tone\nNumberOfEntries=1\n");
-        serve("/7.html", "<html><body>12,1,30,100,9,128,Band - Song</body></html>");
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        statusHeld.countDown();
-        server.stop(0);
-    }
-
-    private void serve(String path, String body) {
-        server.createContext(path, exchange -> {
-            if (path.equals("/7.html") && holdStatus) {
+    public void startHost() throws Exception {
+        host = new Host();
+        // The stream server's status page, held back while holdStatus is set.
+        host.server.createContext("/7.html", exchange -> {
+            if (holdStatus) {
                 try {
                     statusHeld.await();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
             }
-            byte[] bytes = body.getBytes("UTF-8");
+            byte[] bytes = "<html><body>12,1,30,100,9,128,Band - Song</body></html>".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -185,17 +152,16 @@ public class TrackInfoScreensTest {
         });
     }
 
+    @After
+    public void stopHost() {
+        statusHeld.countDown();
+        host.stop();
+    }
+
     /** Starts the screen as the launcher does and hands the playlist manager the intents it gets. */
-    @SuppressWarnings("unchecked")
-    private Activity launch(Class<? extends Activity> screenClass) throws Exception {
+    private Activity launch(Class<? extends Activity> screenClass) {
         Activity screen = Robolectric.buildActivity(screenClass).setup().get();
-        ShadowLooper.idleMainLooper();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            Class<?> target = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(target)) {
-                Robolectric.buildIntentService((Class<IntentService>) target, intent).create().handleIntent().destroy();
-            }
-        }
+        host.runServices();
         return screen;
     }
 }
