@@ -34,6 +34,9 @@ final class HtmlTrackInfoTask extends TrackInfoTask<LookupResult> {
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    // the charset that a Content-Type names
+    private static final Pattern CHARSET = Pattern.compile(";\\s*charset=\"?([^\\s;\"]+)",
+            Pattern.CASE_INSENSITIVE);
 
     private final LookupListener listener;
     private String streamUri;
@@ -85,7 +88,10 @@ final class HtmlTrackInfoTask extends TrackInfoTask<LookupResult> {
                 out.write(buffer, 0, n);
             }
             in.close();
-            return out.toString("UTF-8");
+            // the body in the charset that the response names, UTF-8 when it names none
+            String type = connection.getContentType();
+            Matcher charset = CHARSET.matcher(type != null ? type : "");
+            return out.toString(charset.find() ? charset.group(1) : "UTF-8");
         } finally {
             connection.disconnect();
         }

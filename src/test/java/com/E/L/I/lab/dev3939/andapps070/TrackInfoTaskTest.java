@@ -85,6 +85,27 @@ public class TrackInfoTaskTest {
     }
 
     @Test
+    public void statusPageIsReadInItsOwnCharset() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>1,1,1,1,1,128,Caf\u00e9 del Mar - Bolero</body></html>"
+                    .getBytes(StandardCharsets.ISO_8859_1);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=ISO-8859-1");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            run(new HtmlTrackInfoTask(lookupListener), "http://127.0.0.1:" + server.getAddress().getPort() + "/live");
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Caf\u00e9 del Mar - Bolero", ((LookupResult) calls.get(0)).getSongTitle());
+    }
+
+    @Test
     public void tagTasksReadArtistAlbumAndYear() throws Exception {
         TrackInfoListener tagListener = info -> calls.add(info);
         File file = File.createTempFile("track", ".wav");
