@@ -3167,10 +3167,10 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                                     // Retain the current track of the service playlist.
                                     int index = servicePlaylist.getCurrentIndex();
                                     // The service playlist's own current index is kept only when
-                                    // it still points at the track the service is actually
-                                    // playing; otherwise the index is looked up again in the newly
-                                    // loaded list.
-                                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                                    // that row of the newly loaded list holds the track the
+                                    // service is actually playing; otherwise the index is looked
+                                    // up again in the newly loaded list.
+                                    if (index == -1 || !AudioItem.sameTrack(playlist.getItem(index), audioService.getCurrentItem()))
                                     {
                                         AudioItem audioItem = audioService.getCurrentItem();
                                         // The lookup tries a full item match first and falls back
@@ -3279,7 +3279,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Retain the current track of the service playlist.
                                     int index = servicePlaylist.getCurrentIndex();
-                                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                                    if (index == -1 || !AudioItem.sameTrack(playlist.getItem(index), audioService.getCurrentItem()))
                                     {
                                         final AudioItem audioItem = audioService.getCurrentItem();
                                         index = audioItem != null ? playlist.indexOf(audioItem) : -1;

@@ -1677,7 +1677,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					if(index == -1 ||
-						!AudioItem.sameTrack(servicePlaylist.getItem(index),
+						!AudioItem.sameTrack(newPlaylist.getItem(index),
 							this.audioService.getCurrentItem())){
 						AudioItem serviceItem = this.audioService.getCurrentItem();
 						if(serviceItem != null){

@@ -1081,10 +1081,10 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service index counts only if it still points at the item the service is
-					// playing; otherwise the item is looked up in the new list. Lookup by object
+					// The service index counts only if that row of the new list holds the item the
+					// service is playing; otherwise the item is looked up in the new list. Lookup by object
 					// comes first, lookup by path second.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);

@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
  * The tracks of a screen, the current track and the order they are played in.
  * <p/>
  * Indexes are positions in the list as shown; with {@link ShuffleMode#SHUFFLE} previous and
- * advance follow the play order that {@link #shuffle()} makes, otherwise the list order.
+ * advance follow the play order that {@link #shuffle()} makes, otherwise the list order. A list whose
+ * shuffleMode is set to SHUFFLE without a shuffle() call gets its order made when it is first used.
  */
 public class Playlist {
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
@@ -59,6 +60,7 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     // item indexes in the order they are played when shuffled
     private final List<Integer> playOrder = new ArrayList<Integer>();
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private void addItem(AudioItem item) {
@@ -122,6 +124,7 @@ public class Playlist {
      */
     public void shuffle() {
         Collections.shuffle(playOrder);
+        shuffled = true;
     }
 
     public boolean isValidIndex(int index) {
@@ -153,11 +156,19 @@ public class Playlist {
 
     // position of an item in the order it is played, and the item at a position
     private int positionOf(int index) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder.indexOf(index) : index;
+        return followsPlayOrder() ? playOrder.indexOf(index) : index;
     }
 
     private int indexAt(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder.get(position) : position;
+        return followsPlayOrder() ? playOrder.get(position) : position;
+    }
+
+    // true with SHUFFLE, whose play order is made here if no shuffle() made one yet
+    private boolean followsPlayOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.E.L.I.lab.dev3939.andapps070;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * The three audio screens, started as the launcher starts them. The AudioService they bind is a
@@ -51,17 +55,18 @@ public class AudioScreensTest {
     @Test
     public void audio227240ShowsPlaysAndKeepsModes() {
         // The m3u entry is expanded into its one track.
-        jobs(Audio227240.class, "First tone");
+        jobs(Audio227240.class, "First tone", 4);
     }
 
     @Test
     public void audio227242ShowsPlaysAndKeepsModes() {
-        jobs(Audio227242.class, "Second tone");
+        jobs(Audio227242.class, "Second tone", 4);
     }
 
     @Test
     public void audio227244ShowsPlaysAndKeepsModes() {
-        jobs(Audio227244.class, "Local file");
+        // Its m3u entry, the last, is expanded into its one track after the local file.
+        jobs(Audio227244.class, "Local file", 5);
     }
 
     @Test
@@ -80,9 +85,9 @@ public class AudioScreensTest {
     }
 
     /** The list is shown, a tap plays its fourth track, shuffle and repeat change the modes and are kept. */
-    private void jobs(Class<? extends Activity> screenClass, String title) {
+    private void jobs(Class<? extends Activity> screenClass, String title, int rows) {
         Activity screen = launch(screenClass).get();
-        assertEquals(4, list(screen).getAdapter().getItemCount());
+        assertEquals(rows, list(screen).getAdapter().getItemCount());
         assertEquals("Tone", rowTitle(screen, 0));
         assertEquals(title, rowTitle(screen, 3));
 
@@ -129,6 +134,48 @@ public class AudioScreensTest {
         host.runServices();
         assertEquals(5, list(screen).getAdapter().getItemCount());
         assertEquals("Third tone", rowTitle(screen, 4));
+    }
+
+    @Test
+    public void expandedListPlaysShuffledWhenShuffleIsKept() {
+        // 3 entries and 20 expanded tracks; repeat all, so next from row 0 reaches every track.
+        StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+        for (int i = 0; i < 20; i++) {
+            m3u.append("#EXTINF:3,Track ").append(i).append("\nt").append(i).append(".wav\n");
+        }
+        host.server.removeContext("/list.m3u");
+        Host.serve(host.server, "/list.m3u", m3u.toString());
+        app.getSharedPreferences(P + "AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        Activity screen = launch(Audio227240.class).get();
+        row(screen, 0).performClick();
+        host.runServices();
+        List<Integer> listOrder = new ArrayList<Integer>();
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 1; i < 23; i++) {
+            click(screen, R.id.next);
+            host.runServices();
+            listOrder.add(i);
+            played.add(host.service.getPlaylist().getCurrentIndex());
+        }
+        assertEquals(new HashSet<Integer>(listOrder), new HashSet<Integer>(played));
+        assertNotEquals(listOrder, played);
+    }
+
+    @Test
+    public void refreshKeepsThePlayingTrackMarked() {
+        Activity screen = launch(Audio227240.class).get();
+        row(screen, 3).performClick();
+        host.runServices();
+        // The remote list gains a track before the one that is playing.
+        host.server.removeContext("/list.m3u");
+        Host.serve(host.server, "/list.m3u", "#EXTM3U\n#EXTINF:3,Harbour Bells\nzero.wav\n#EXTINF:3,First tone\none.wav\n");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runServices();
+        assertEquals("First tone", host.service.getTrackTitle());
+        assertEquals(4, host.service.getPlaylist().getCurrentIndex());
+        assertTrue(row(screen, 4).isActivated());
+        assertFalse(row(screen, 3).isActivated());
     }
 
     @Test
@@ -196,7 +243,7 @@ public class AudioScreensTest {
         controller.recreate();
         host.runServices();
         assertEquals("Unable to play Remote tone", trackTitle(controller.get()));
-        assertEquals(4, list(controller.get()).getAdapter().getItemCount());
+        assertEquals(list(screen).getAdapter().getItemCount(), list(controller.get()).getAdapter().getItemCount());
     }
 
     @Before

@@ -35,7 +35,8 @@ public class AudioServiceTest {
         // Every source is a one-second track unless a test makes it fail.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
-        // Audio227244's list: asset "Tone", remote "Remote tone", stream "Live stream", file "Local file".
+        // Audio227244's list as listed: asset "Tone", remote "Remote tone", stream "Live stream", file
+        // "Local file", playlist "More tones".
         service.setPlaylist(new Playlist.PlaylistBuilder(app).withResources(app, R.array.Audio227244_track_files,
                 R.array.Audio227244_track_titles, R.array.Audio227244_track_descriptions,
                 R.array.Audio227244_track_types).build());
@@ -117,13 +118,13 @@ public class AudioServiceTest {
 
     @Test
     public void completionFollowsTheRepeatMode() {
-        send(service.getPlayAction(), 3);
+        send(service.getPlayAction(), 4);
         states();
         ShadowLooper.idleMainLooper(1000);
         assertEquals(Arrays.asList("Stopped"), states());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 3);
+        send(service.getPlayAction(), 4);
         states();
         ShadowLooper.idleMainLooper(1000);
         assertEquals(Arrays.asList("Preparing", "Playing"), states());

@@ -35,6 +35,7 @@ final class Host {
         server = loopback();
         serve(server, "/list.m3u", "#EXTM3U\n#EXTINF:3,First tone\none.wav\n");
         serve(server, "/list.pls", "[playlist]\nFile1=two.wav\nTitle1=Second tone\nNumberOfEntries=1\n");
+        serve(server, "/more.m3u", "#EXTM3U\n#EXTINF:3,Fourth tone\nfour.wav\n");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         newService();
     }

@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The rules of a playlist built from Audio227244's arrays (four tracks).
+ * The rules of a playlist built from Audio227244's arrays (five entries, as listed).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -40,24 +40,24 @@ public class PlaylistTest {
         while (playlist.advance(Playlist.AdvanceMode.MANUAL)) {
             assertTrue(played.add(playlist.getCurrentIndex()));
         }
-        assertEquals(4, played.size());
+        assertEquals(5, played.size());
     }
 
     @Test
     public void repeatModesAtTheEndAndPreviousAtTheStart() {
         Playlist playlist = playlist("a", Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
-        playlist.setCurrentIndex(3);
+        playlist.setCurrentIndex(4);
         assertTrue(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(3, playlist.getCurrentIndex());
+        assertEquals(4, playlist.getCurrentIndex());
         playlist.repeatMode = Playlist.RepeatMode.OFF;
         assertFalse(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(3, playlist.getCurrentIndex());
+        assertEquals(4, playlist.getCurrentIndex());
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(playlist.advance(Playlist.AdvanceMode.AUTOMATIC));
         assertEquals(0, playlist.getCurrentIndex());
 
         playlist.previous();
-        assertEquals(3, playlist.getCurrentIndex());
+        assertEquals(4, playlist.getCurrentIndex());
         playlist.setCurrentIndex(0);
         playlist.repeatMode = Playlist.RepeatMode.OFF;
         playlist.previous();
@@ -83,7 +83,7 @@ public class PlaylistTest {
     public void badIndexGivesNoItemAndItemSurvivesParcel() {
         Playlist playlist = playlist("a", Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
         assertNull(playlist.getItem(-1));
-        assertNull(playlist.getItem(4));
+        assertNull(playlist.getItem(5));
 
         AudioItem item = playlist.getItem(2);
         item.artist = "Artist";
