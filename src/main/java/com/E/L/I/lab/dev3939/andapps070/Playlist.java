@@ -575,6 +575,8 @@ public class Playlist {
                 for (int i = 0; i < order.length(); i++) {
                     result.playOrder.add(order.getInt(i));
                 }
+                // a SHUFFLE list was written in its mixed order, which is kept
+                result.shuffled = result.shuffleMode == ShuffleMode.SHUFFLE;
                 result.currentIndex = json.getInt("currentIndex");
                 setState(LoaderState.DONE);
                 return result;
@@ -615,6 +617,7 @@ public class Playlist {
                     items.put(entry);
                 }
                 out.put("items", items);
+                playlist.followsPlayOrder(); // mixes a SHUFFLE list not yet mixed
                 out.put("playOrder", new JSONArray(playlist.playOrder));
                 out.put("currentIndex", playlist.currentIndex);
                 OutputStream stream = context.openFileOutput(filename, Context.MODE_PRIVATE);

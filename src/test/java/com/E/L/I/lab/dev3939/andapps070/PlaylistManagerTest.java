@@ -98,6 +98,7 @@ public class PlaylistManagerTest {
                 R.array.Audio227244_track_files, R.array.Audio227244_track_titles,
                 R.array.Audio227244_track_descriptions, R.array.Audio227244_track_types);
         builder.playlistId = "Audio227244/playlist";
+        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         Playlist saved = builder.build();
         saved.setCurrentIndex(2);
         Audio227244_PlaylistManager.setCurrentPlaylist(saved);
@@ -116,6 +117,12 @@ public class PlaylistManagerTest {
         assertTrue(loaded.isEqualTo(saved));
         assertEquals(2, loaded.getCurrentIndex());
         assertEquals(saved.getItem(3).title, loaded.getItem(3).title);
+        saved.setCurrentIndex(-1);
+        loaded.setCurrentIndex(-1);
+        while (saved.advance(Playlist.AdvanceMode.MANUAL)) {
+            assertTrue(loaded.advance(Playlist.AdvanceMode.MANUAL));
+            assertEquals(saved.getCurrentIndex(), loaded.getCurrentIndex()); // the saved shuffled order
+        }
 
         Thread.sleep(5);
         manager.onHandleIntent(load("Audio227244", Audio227244_PlaylistManager.class, "Audio227244_playlist.json", 1L));
