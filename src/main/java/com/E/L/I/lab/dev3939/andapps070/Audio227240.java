@@ -293,7 +293,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the "listening to" text for sharing; an item without a title falls back to its URI
-     * alone, and a null item yields the template filled with an empty string.
+     * alone, and a null item or one with neither yields an empty string.
      */
     private String describeItem(final AudioItem item)
     {
@@ -358,8 +358,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 description += item.uri;
             }
         } while (false);
-        description = getString(R.string.listening_to, description);
-        return description;
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1889,8 +1888,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null)
                             {
                                 description = describeItem(audioItem);
-                                // describeItem always wraps its text in the listening template, so
-                                // this fallback only runs if that template yields an empty string.
+                                // An item with nothing to describe is shared as the app's name.
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
                                 }
@@ -2657,7 +2655,9 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             {
                                 AssetFileDescriptor descriptor = null;
                                 String trackName = pendingTrackItem.uri;
-                                String folder = playlist.folder;
+                                // No playlist yet, as while a restarted screen loads it again,
+                                // counts as no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened as "folder/name"; an
                                 // empty or null folder means the asset root.
                                 if (folder == null || "".equals(folder))
@@ -2943,8 +2943,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        // Unbind from the service
-        if (serviceBound)
+        // Unbind from the service, also while the bind has not connected yet
+        if (serviceBound || serviceStarting)
         {
             // serviceStarting is reset together with the binding so the next onStart binds again.
             unbindService(audioServiceConnection);

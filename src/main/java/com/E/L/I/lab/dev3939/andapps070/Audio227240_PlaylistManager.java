@@ -173,6 +173,8 @@ public class Audio227240_PlaylistManager extends IntentService {
                         result = fileLoader.readPlaylist(Audio227240_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,9 +346,7 @@ public class Audio227240_PlaylistManager extends IntentService {
                             Intent intxNot = new Intent();
                             intxNot.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intxNot.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or
-                            // LOADING if the loader was cancelled or failed without a status
-                            // change.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                             intxNot.putExtra(EXTRA_STATUS, status.name());
                             intxNot.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(intxNot);
@@ -380,6 +380,7 @@ public class Audio227240_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null && (resources = getResources()) != null) {
                         // The expanded playlist keeps the original id and title, so
                         // EXTRA_PLAYLIST_ID on the expanded broadcast matches the playlist that

@@ -1096,7 +1096,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 						Audio227242.this.trackInfoTask = new AssetTrackInfoTask(listener);
 						try{
 							String filePath = item.uri;
-							String audioFolder = Audio227242.this.playlist.folder;
+							// No playlist yet, as while a restarted screen loads it again, counts
+							// as no folder.
+							String audioFolder = Audio227242.this.playlist != null ? Audio227242.this.playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, a folder of "audio" and a uri of "a.mp3" open
 							// "audio/a.mp3".
@@ -1335,8 +1337,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			this.cacheStatusTask.cancel(true);
 			this.cacheStatusTask = null;
 		}
-		// Unbinding resets both flags, so onStart binds again next time.
-		if(this.serviceBound){
+		// Unbinding, also of a bind not connected yet, resets both flags, so onStart binds again
+		// next time.
+		if(this.serviceBound || this.serviceBinding){
 			unbindService(playlistConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -1864,7 +1867,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				trackText = "";
 			}
 		}
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 

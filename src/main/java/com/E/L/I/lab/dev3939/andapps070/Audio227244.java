@@ -183,7 +183,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text as "title (artist, album, year)", leaving out empty parts, and appends
 	 * the path for remote items. For example, a title of "Song", an empty artist, an album of "LP"
 	 * and a year of "1999" give "Song (LP, 1999)". An item with no title falls back to its path
-	 * alone. A null item yields the string with an empty argument.
+	 * alone. A null item, or one with neither title nor path, yields an empty string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String desc = "";
@@ -233,7 +233,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				desc = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -1776,8 +1776,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 							AudioItem track = playlist.getItem(position);
 							if (track != null) {
 								trackTitle = describeTrack(track);
-								// describeTrack always wraps its text in the listening_to string,
-								// so this length check depends on that string.
+								// An item with nothing to describe is shared as the app's name.
 								if (trackTitle.length() == 0) {
 									trackTitle = getString(R.string.listening_to,
 											AppNameHelper.getAppName(this, themeColor));
@@ -2201,7 +2200,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					}
 
 				}
-				// With nothing to describe, the share text names the theme color instead.
+				// With nothing to describe, the share text names the app instead.
 				if (extraTxt.length() == 0) {
 					extraTxt = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
 				}
@@ -2441,9 +2440,10 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String path = item.uri;
-							// An empty or null folder means the asset path is used as it is,
-							// without a prefix.
-							String folder = playlist.folder;
+							// An empty or null folder, or no playlist yet (a restarted screen
+							// loading it again), means the asset path is used as it is, without a
+							// prefix.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2680,7 +2680,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -33,8 +33,8 @@ public class Audio227244_PlaylistManager extends IntentService {
 			try {
 				long ts = System.currentTimeMillis();
 				loader.open(this, filename);
-				// When the loader is cancelled or has failed, no status is set here and null is
-				// returned, so the caller decides what to report.
+				// When the loader is cancelled, no status is set here and null is returned, so the
+				// caller reports the cancel; a failed loader gives ERROR_LOADING.
 				if (!loader.isCancelled() &&
 					!loader.hasFailed()) {
 					// ts is taken before open, so age is measured from when the load started. For
@@ -49,6 +49,8 @@ public class Audio227244_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,8 +244,7 @@ public class Audio227244_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps070.Audio227244.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-						// loader failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.FILENAME", filename);
 
@@ -278,6 +279,7 @@ public class Audio227244_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistAbstract.id);
+						return;
 					} else if (playlistAbstract != null) {
 						Resources res = getResources();
 						if (res != null) {

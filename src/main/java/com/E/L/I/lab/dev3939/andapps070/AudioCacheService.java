@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public final void cancelDownload(String uri) {
         if ((cache != null) && ((uri != null) && (uri.length() > 0))) {
             CacheState status = cache.getStatus(uri);
-            if ((status != CacheState.QUEUED) && (status == CacheState.DOWNLOADING)) {
+            if ((status == CacheState.QUEUED) || (status == CacheState.DOWNLOADING)) {
                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps070.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.FROM_URI", uri);
                 startService(intent);

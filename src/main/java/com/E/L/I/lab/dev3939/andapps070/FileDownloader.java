@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads FROM_URI into TO_PATH, one request after the other, and broadcasts DOWNLOADING when
@@ -33,6 +36,8 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_ERROR_MESSAGE = "com.E.L.I.lab.dev3939.andapps070.extra.ERROR_MESSAGE";
     private volatile String downloadingUri;
     private volatile boolean cancelled;
+    // uris cancelled while their download waits in the queue
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -40,8 +45,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * A cancel is taken here, on arrival, because in the queue it would wait behind the download
-     * it is meant to stop. It stops the running download of its uri; when its own turn in the
-     * queue comes it does nothing.
+     * it is meant to stop. It stops the running download of its uri, or marks a queued one to be
+     * skipped; when its own turn in the queue comes it does nothing.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -49,6 +54,8 @@ public class FileDownloader extends IntentService {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             if ((uri != null) && uri.equals(downloadingUri)) {
                 cancelled = true;
+            } else if (uri != null) {
+                cancelledUris.add(uri);
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -62,7 +69,7 @@ public class FileDownloader extends IntentService {
         String uri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         downloadingUri = uri;
-        cancelled = false;
+        cancelled = cancelledUris.remove(uri);
         Intent broadcast = new Intent();
         broadcast.setPackage(getPackageName());
         broadcast.putExtra(EXTRA_FROM_URI, uri);
@@ -70,8 +77,8 @@ public class FileDownloader extends IntentService {
         File file = new File(toPath);
         File part = new File(toPath + ".part");
         try {
-            boolean stopped = false;
-            if (intent.getBooleanExtra(EXTRA_OVERWRITE, false) || !file.exists()) {
+            boolean stopped = cancelled;
+            if (!stopped && (intent.getBooleanExtra(EXTRA_OVERWRITE, false) || !file.exists())) {
                 download(intent, uri, part, broadcast);
                 stopped = cancelled;
                 if (!stopped && !part.renameTo(file)) {

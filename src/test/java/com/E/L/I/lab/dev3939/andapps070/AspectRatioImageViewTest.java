@@ -17,8 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 public class AspectRatioImageViewTest {
 
     private AspectRatioImageView view(String adjust, boolean withDrawable) {
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust).build();
+        return view(Robolectric.buildActivity(Activity.class).create().get(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust).build(), withDrawable);
+    }
+
+    private AspectRatioImageView view(Activity activity, AttributeSet attrs, boolean withDrawable) {
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         if (withDrawable) {
             Drawable drawable = new ColorDrawable(0xff000000) {
@@ -56,6 +59,17 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(300), exactly(300));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorCarriesLimitsNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width")
+                .addAttribute(R.attr.parentId, "@android:id/list").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = view(activity, attrs, true);
+        activity.setContentView(view);
+        view.measure(exactly(400), exactly(50));
+        assertEquals(200, view.getMeasuredHeight());
     }
 
     @Test

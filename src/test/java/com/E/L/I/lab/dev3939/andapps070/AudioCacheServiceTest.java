@@ -177,6 +177,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelSkipsAQueuedDownload() throws Exception {
+        String uri = base + "/track.mp3";
+        screenSends("DOWNLOAD", uri);
+        Intent request = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        service.cancelDownload(uri);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        downloader.onHandleIntent(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheState.CANCELLED, service.getStatus(uri));
+        assertFalse(new File(service.getFilePath(uri)).exists());
+    }
+
+    @Test
     public void storeSavedAndLoadedAgainHoldsTheSameItems() throws Exception {
         service.playAudio("A.dat");
         runNext(); // no file yet: loads an empty store

@@ -70,17 +70,17 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void audio227240Branches() {
+    public void audio227240Branches() throws Exception {
         branches(Audio227240.class);
     }
 
     @Test
-    public void audio227242Branches() {
+    public void audio227242Branches() throws Exception {
         branches(Audio227242.class);
     }
 
     @Test
-    public void audio227244Branches() {
+    public void audio227244Branches() throws Exception {
         branches(Audio227244.class);
     }
 
@@ -195,7 +195,7 @@ public class AudioScreensTest {
         assertEquals("tone.wav", ((AudioItem) started.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
     }
 
-    private void branches(Class<? extends Activity> screenClass) {
+    private void branches(Class<? extends Activity> screenClass) throws Exception {
         // While the playlist manager is still loading there is no playlist to step through.
         SharedPreferences status = app.getSharedPreferences(P + screenClass.getSimpleName() + ".PlaylistManager", 0);
         status.edit().putString("STATUS", "LOADING").commit();
@@ -244,6 +244,30 @@ public class AudioScreensTest {
         host.runServices();
         assertEquals("Unable to play Remote tone", trackTitle(controller.get()));
         assertEquals(list(screen).getAdapter().getItemCount(), list(controller.get()).getAdapter().getItemCount());
+
+        // A track with neither title nor uri, shared from its row menu: the app's name.
+        Field playlist = screenClass.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        AudioItem untitled = ((Playlist) playlist.get(controller.get())).getItem(0);
+        untitled.title = "";
+        untitled.uri = "";
+        RoboMenuItem share = new RoboMenuItem(0);
+        share.setGroupId(4);
+        controller.get().onContextItemSelected(share);
+        assertEquals("Listening to Audio Player", shadowOf(controller.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void stopBeforeTheServiceConnectsUnbindsAndTheNextStartBindsAgain() {
+        for (Class<? extends Activity> screenClass : new Class[] {Audio227240.class, Audio227242.class, Audio227244.class}) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).create().start();
+            int bound = shadowOf(app).getBoundServiceConnections().size();
+            controller.stop();
+            assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+            controller.start();
+            assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+            controller.stop().destroy();
+        }
     }
 
     @Before

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -165,6 +166,25 @@ public class PlaylistManagerTest {
         server = null;
         manager40.onHandleIntent(expand40);
         assertBroadcast(0, "Audio227240", "ERROR", "ERROR_EXPANDING");
+    }
+
+    @Test
+    public void expandAfterACancelReportsTheCancelOnly() throws Exception {
+        Audio227240_PlaylistManager.setCurrentPlaylist(emptyPlaylist("Audio227240/playlist"));
+        Audio227242_PlaylistManager.setPlaylist(emptyPlaylist("Audio227242/playlist"));
+        Audio227244_PlaylistManager.setCurrentPlaylist(emptyPlaylist("Audio227244/playlist"));
+        Class<?>[] managers = {Audio227240_PlaylistManager.class, Audio227242_PlaylistManager.class, Audio227244_PlaylistManager.class};
+        for (Class<?> type : managers) {
+            String screen = type.getSimpleName().replace("_PlaylistManager", "");
+            Intent expand = expand(screen, type);
+            IntentService manager = Robolectric.buildService(type.asSubclass(IntentService.class), expand).create().get();
+            manager.onStartCommand(intent(screen, type, "CANCEL"), 0, 1);
+            int sent = shadowOf(app).getBroadcastIntents().size();
+            type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, expand);
+            assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+            assertBroadcast(0, screen, "ERROR", "CANCELLED_EXPANDING");
+            assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +83,26 @@ public class TrackInfoScreensTest {
             playlist.setAccessible(true);
             ((Playlist) playlist.get(screen)).folder = "missing";
             assertEquals("Tone|A short tone from the app's assets", rows(screen, select(screen, 0)));
+        }
+    }
+
+    @Test
+    public void anAssetLookupPendingAcrossARestartEndsInTheDialog() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        tags(DataSource.toDataSource("asset"), "Asset artist", "Asset album", "2001");
+        for (Class<?> screenClass : new Class<?>[] {Audio227240.class, Audio227242.class, Audio227244.class}) {
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screenClass.asSubclass(Activity.class)).setup();
+            host.runServices();
+            select(controller.get(), 0);
+            // Restarted before the lookup answers, while the playlist is loaded again; the
+            // framework prepares the restored progress dialog anew (Robolectric keeps no dialogs).
+            controller.recreate();
+            Method prepare = screenClass.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+            prepare.setAccessible(true);
+            prepare.invoke(controller.get(), 3, ShadowDialog.getLatestDialog());
+            TrackInfoTask<?> task = (TrackInfoTask<?>) screenClass.getDeclaredField("trackInfoTask").get(controller.get());
+            assertEquals("Tone|Asset artist|Asset album|2001|A short tone from the app's assets", rows(controller.get(), task));
         }
     }
 
