@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -370,7 +373,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = trackIndex;
         // Writing a ringtone needs external storage write access; when it is already granted the
         // action runs at once and the pending values are cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             // Should we show an explanation?
@@ -773,12 +776,12 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1320,7 +1323,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1332,7 +1335,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2261,22 +2264,22 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 // The dialog's contents are filled later in onPrepareDialog, which runs each time
                 // it is shown.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog by button or cancel clears the flag so rotation
                             // does not reopen it.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);

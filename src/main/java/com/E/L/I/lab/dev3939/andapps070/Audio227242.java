@@ -21,6 +21,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -733,22 +735,22 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener(){
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 						@Override
 						public final void onClick(DialogInterface dialog, int which){
 							Audio227242.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener(){
+					.setOnCancelListener(new DialogInterface.OnCancelListener(){
 						@Override
 						public final void onCancel(DialogInterface dialog){
 							Audio227242.this.showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case 3:
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -1621,7 +1623,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction(){
 		if(this.refreshMenuItem != null){
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 			return;
 		}
@@ -1631,7 +1633,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction(){
 		if(this.refreshMenuItem != null){
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -2228,12 +2230,12 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 																		DialogInterface.OnClickListener onClickListener,
 																		DialogInterface.OnCancelListener onCancelListener){
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, onClickListener)
-			.b(android.R.string.cancel, onClickListener)
-			.a(onCancelListener)
-			.a()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
