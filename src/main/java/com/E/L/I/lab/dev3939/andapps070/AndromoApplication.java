@@ -3,7 +3,9 @@ package com.E.L.I.lab.dev3939.andapps070;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.a.a;
 
 public class AndromoApplication extends AirBopApplication
@@ -42,12 +44,12 @@ public class AndromoApplication extends AirBopApplication
         EarlySingleton fourth = EarlySingleton.Holder.INSTANCE;
         // The agent settings are filled in before the call that starts the agent, so they take
         // effect at startup.
-        com.flurry.android.a.a("5.0.10");
-        final com.flurry.android.a.a_2 labAgent = new com.flurry.android.a.a_2();
-        labAgent.b = false;
-        labAgent.c = 2;
-        com.flurry.android.a.a_2.a = new FlurryHelper$1();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, labAgent.b, labAgent.c, labAgent.d, labAgent.e, labAgent.f, labAgent.g, labAgent.h, this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setVersionName("5.0.10");
+        final FlurryAgent.Builder agentBuilder = new FlurryAgent.Builder();
+        agentBuilder.logEnabled = false;
+        agentBuilder.logLevel = Log.VERBOSE;
+        FlurryAgent.Builder.listener = new FlurrySessionListener();
+        FlurryAgent.init(FlurryAgent.Builder.listener, agentBuilder.logEnabled, agentBuilder.logLevel, agentBuilder.continueSessionMillis, agentBuilder.captureUncaughtExceptions, agentBuilder.pulseEnabled, agentBuilder.performanceMetrics, agentBuilder.includeBackgroundSessionsInMetrics, this, "YOUR_FLURRY_API_KEY");
         // Late singletons are read after AppInit so their creation can rely on what it sets up.
         AppInit.initialize();
         LateSingleton fifth = LateSingleton.Holder.INSTANCE;

@@ -21,7 +21,7 @@ public class MainActivityTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AndromoApplication);
         assertEquals(RuntimeEnvironment.getApplication(), AndromoApplication.getContext());
         assertTrue(AppInit.initialized);
-        assertTrue(FlurryHelper$1.sessionStarted);
+        assertTrue(FlurrySessionListener.sessionStarted);
     }
 
     @Test

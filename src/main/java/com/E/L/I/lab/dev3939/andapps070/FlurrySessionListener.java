@@ -7,7 +7,7 @@ import com.flurry.android.FlurryAgentListener;
 /**
  * The analytics listener: notes when the analytics session starts.
  */
-final class FlurryHelper$1 implements FlurryAgentListener {
+final class FlurrySessionListener implements FlurryAgentListener {
     static boolean sessionStarted;
 
     @Override
