@@ -6,7 +6,7 @@ package android.support.a;
  */
 public final class a {
 
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter;
         public static final int notification_icon_bg_color;
         public static final int ripple_material_light;
@@ -20,7 +20,7 @@ public final class a {
         }
     }
 
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
         public static final int compat_button_padding_horizontal_material = 2131361901;
@@ -43,7 +43,7 @@ public final class a {
         public static final int notification_top_pad_large_text = 2131361978;
     }
 
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837674;
         public static final int notification_bg = 2130837675;
         public static final int notification_bg_low = 2130837676;
@@ -58,7 +58,7 @@ public final class a {
         public static final int notify_panel_notification_icon_bg = 2130837683;
     }
 
-    public static final class d {
+    public static final class id {
         public static final int action_container = 2131689762;
         public static final int action_divider = 2131689769;
         public static final int action_image = 2131689763;
@@ -87,11 +87,11 @@ public final class a {
         public static final int title = 2131689535;
     }
 
-    public static final class e {
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum = 2131558410;
     }
 
-    public static final class f {
+    public static final class layout {
         public static final int notification_action = 2130903100;
         public static final int notification_action_tombstone = 2130903101;
         public static final int notification_template_custom_big = 2130903108;
@@ -100,11 +100,11 @@ public final class a {
         public static final int notification_template_part_time = 2130903114;
     }
 
-    public static final class g {
+    public static final class string {
         public static final int status_bar_notification_info_overflow = 2131230761;
     }
 
-    public static final class h {
+    public static final class styleable {
         /**
          * Each entry of these arrays is an attribute id, and the index constants below give the
          * position of that attribute inside the matching array.
