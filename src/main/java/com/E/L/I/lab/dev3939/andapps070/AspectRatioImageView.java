@@ -25,12 +25,12 @@ public class AspectRatioImageView extends ImageView
         final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Bit 0x1 of the first attribute enables width adjustment and bit 0x2 enables height
         // adjustment. A value of 3 sets both, and 0 (the default) leaves normal measuring.
-        this.adjustWidth  = ((obtainStyledAttributes.getInt(0, 0) & 0x1) == 0x1);
-        this.adjustHeight = ((obtainStyledAttributes.getInt(0, 0) & 0x2) == 0x2);
+        this.adjustWidth  = ((obtainStyledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1);
+        this.adjustHeight = ((obtainStyledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2);
         // -1 means no ancestor limit; onMeasure skips the ancestor search for it.
-        this.parentId     = obtainStyledAttributes.getResourceId(1, -1);
-        this.widthRatio   = obtainStyledAttributes.getFloat(2, 1.0f);
-        this.heightRatio  = obtainStyledAttributes.getFloat(3, 1.0f);
+        this.parentId     = obtainStyledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio   = obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio  = obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         obtainStyledAttributes.recycle();
     }
     
@@ -45,7 +45,7 @@ public class AspectRatioImageView extends ImageView
         double availableWidth       = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double availableHeight      = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // Ratios of exactly 1.0 on both axes skip the search even when an id is set.
-        if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Limit the available space to a fraction of the ancestor with the given id
             for (View view = (View)this.getParent(); view != null; view = view.getParent() instanceof View ? (View)view.getParent() : null) {
                 if (view.getId() == this.parentId) {
@@ -93,9 +93,9 @@ public class AspectRatioImageView extends ImageView
                 // available with a 100x100 drawable gives min 2, so the result is 200x200 plus
                 // padding.
                 final double min = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-                // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to the
+                // Adding 0.5 before the int cast rounds to the
                 // nearest pixel.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(intrinsicWidth * min + 0.5), 1073741824), MeasureSpec.makeMeasureSpec(verticalPadding + (int)(min * intrinsicHeight + 0.5), 1073741824));
+                super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(intrinsicWidth * min + 0.5), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(verticalPadding + (int)(min * intrinsicHeight + 0.5), MeasureSpec.EXACTLY));
             }
             else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -106,7 +106,7 @@ public class AspectRatioImageView extends ImageView
             if (intrinsicWidth > 0.0) {
                 // Height follows width. For example, 400 available width with a 200x100 drawable
                 // gives a height of 200, plus padding.
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(verticalPadding + (int)((availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + 0.5), 1073741824));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(verticalPadding + (int)((availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + 0.5), MeasureSpec.EXACTLY));
             }
             else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -117,7 +117,7 @@ public class AspectRatioImageView extends ImageView
             if (intrinsicHeight > 0.0) {
                 // Width follows height with the same rounding; the height spec passes through
                 // unchanged.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int)((drawable.getIntrinsicWidth() * availableHeight / intrinsicHeight) + 0.5), 1073741824), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int)((drawable.getIntrinsicWidth() * availableHeight / intrinsicHeight) + 0.5), MeasureSpec.EXACTLY), heightMeasureSpec);
             }
             else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);

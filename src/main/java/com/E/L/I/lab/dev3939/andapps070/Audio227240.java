@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -536,8 +537,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         public final void onLookupError(String html, int errorCode) {
             // Only errors -3 and -1 keep the returned HTML; other codes are ignored.
             switch (errorCode) {
-                case -3:
-                case -1:
+                case HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+                case HtmlTrackInfoTask.ERROR_FETCH:
                     this.audio.lastBadHtml = html;
                     break;
                 default:
@@ -558,7 +559,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo details) {
             // The waiting dialog is closed before the info dialog opens.
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.audio.clearTrackInfo();
             this.audio.trackInfoTitle = this.item.title;
             if (details != null) {
@@ -578,7 +579,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             this.audio.showingTrackInfo = true;
             this.audio.refreshPlaylistView();
 
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -595,7 +596,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // Fallback without lookup details: only the title and description are filled, and the
             // other fields are cleared.
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.audio.clearTrackInfo();
             this.audio.refreshPlaylistView();
             this.audio.trackInfoTitle = this.item.title;
@@ -608,7 +609,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             this.audio.bindTrackInfo();
             // Must be set before showDialog so the dialog builds with the current track info.
             this.audio.showingTrackInfo = true;
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -622,8 +623,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // The waiting dialog is closed first so the failure toast is not hidden behind it.
-            this.audio.removeDialog(3);
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+            this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2207,8 +2208,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // A load is forced fresh (max age 0) when a track info dialog was showing or
-                // pending, otherwise a saved playlist up to 86,400,000 ms (24 h) old is reused.
-                startPlaylistLoad(showingTrackInfo || gettingTrackInfo ? 0 : 86400000L);
+                // pending, otherwise a saved playlist up to a day old is reused.
+                startPlaylistLoad(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2817,8 +2818,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                // Reloads the saved playlist, accepting a copy up to 86,400,000 ms (24 h) old.
-                startPlaylistLoad(86400000L);
+                // Reloads the saved playlist, accepting a copy up to a day old.
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

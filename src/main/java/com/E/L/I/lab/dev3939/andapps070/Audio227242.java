@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -96,8 +100,8 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private Toast toast = null;
 	private CacheStatusTask cacheStatusTask;
-	private int controlColor = -536870913;
-	private int highlightColor = -536870913;
+	private int controlColor = 0xDFFFFFFF;
+	private int highlightColor = 0xDFFFFFFF;
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -116,9 +120,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				boolean wasBlinkOn = false;
 				if(Audio227242.this.currentTimeText != null){
 					if(Audio227242.this.blinkOn){
-						Audio227242.this.currentTimeText.setVisibility(0);
+						Audio227242.this.currentTimeText.setVisibility(View.VISIBLE);
 					}else{
-						Audio227242.this.currentTimeText.setVisibility(4);
+						Audio227242.this.currentTimeText.setVisibility(View.INVISIBLE);
 					}
 					Audio227242.this.blinkOn = !Audio227242.this.blinkOn ? true : wasBlinkOn;
 				}
@@ -352,7 +356,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				}else{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}else if(viewId == R.id.next){
 				if(isPlayingThisPlaylist()){
@@ -364,7 +368,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				}else{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}else if(viewId == R.id.indicator_shuffle){
 				if(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL){
@@ -448,10 +452,10 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", message);
 							}else{
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}else{
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if(intent != null){
 							startActivity(intent);
@@ -613,9 +617,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
 		if(stub != null){
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null){
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if(playButton == null){
@@ -689,9 +693,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			if(this.playlistExpandable){
 				this.needRefreshAction = true;
 				// The max age is 0 while track info is showing or being fetched, forcing a fresh
-				// load. Otherwise it is 86400000 ms, which is 24 hours, so a cached file up to a
+				// load. Otherwise it is a day, so a cached file up to a
 				// day old is reused.
-				loadPlaylistFromFile((showing || this.showingTrackInfo) ? 0L : 86400000L);
+				loadPlaylistFromFile((showing || this.showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 			}else{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.playlistId = "Audio227242/playlist_697102_57219_227242";
@@ -719,7 +723,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Stream 3 is the music stream, so the volume keys adjust playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if(display != null){
@@ -785,9 +789,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		if(this.showShareAction){
 			android.view.MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null){
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null){
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -823,7 +827,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch(item.getItemId()){
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.repeat_mode_off:
@@ -940,24 +944,24 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				if(this.trackInfoArtist != null &&
 					this.trackInfoArtist.length() > 0){
 					if(artistHeading != null){
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if(artistLine != null){
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if(artistText != null){
 						((TextView) artistText).setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}else{
 					if(artistHeading != null){
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if(artistLine != null){
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if(artistText != null){
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -966,24 +970,24 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				if(this.trackInfoAlbum != null &&
 					this.trackInfoAlbum.length() > 0){
 					if(albumHeading != null){
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if(albumLine != null){
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if(albumText != null){
 						((TextView) albumText).setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}else{
 					if(albumHeading != null){
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if(albumLine != null){
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if(albumText != null){
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -992,24 +996,24 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				if(this.trackInfoYear != null &&
 					this.trackInfoYear.length() > 0){
 					if(yearHeading != null){
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if(yearLine != null){
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if(yearText != null){
 						((TextView) yearText).setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}else{
 					if(yearHeading != null){
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if(yearLine != null){
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if(yearText != null){
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1018,24 +1022,24 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				if(this.trackInfoShoutcast != null &&
 					this.trackInfoShoutcast.length() > 0){
 					if(shoutcastHeading != null){
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if(shoutcastLine != null){
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if(shoutcastText != null){
 						((TextView) shoutcastText).setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}else{
 					if(shoutcastHeading != null){
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if(shoutcastLine != null){
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if(shoutcastText != null){
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1044,14 +1048,14 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				if(this.trackInfoDescription != null &&
 					this.trackInfoDescription.length() > 0){
 					if(descriptionHeading != null){
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if(descriptionLine != null){
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if(descriptionText != null){
 						((TextView) descriptionText).setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView
 							.findViewById(R.id.scrollview);
 						if(scrollView != null){
@@ -1067,13 +1071,13 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					}
 				}else{
 					if(descriptionHeading != null){
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if(descriptionLine != null){
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if(descriptionText != null){
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1183,18 +1187,18 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 																				 int[] grantResults){
 		switch(requestCode){
 			case 1:
-				if(grantResults.length > 0 && grantResults[0] == 0){
-					setAsSound(this.pendingTrackIndex, 1);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0){
-					setAsSound(this.pendingTrackIndex, 2);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0){
-					setAsSound(this.pendingTrackIndex, 4);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1219,7 +1223,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			if(playlistStatus == PlaylistStatus.EXPANDED){
 				expandPlaylist();
 			}else if(playlistStatus == PlaylistStatus.SAVED){
-				loadPlaylistFromFile(86400000L);
+				loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1277,14 +1281,13 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	protected void onStart(){
 		super.onStart();
 		this.streamType = PodcastPreferences.getStreamType(this);
-		// serviceBinding stops a second bind while the first connection is still pending. Flag 1
-		// is BIND_AUTO_CREATE.
+		// serviceBinding stops a second bind while the first connection is still pending.
 		if(!serviceBound && !serviceBinding){
 			serviceBinding = true;
 			Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps070.audio.action.START",
 				null, this, AudioService.class);
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.PLAYER_TYPE", 0);
-			bindService(intent, playlistConnection, 1);
+			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter intentFilter;
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1440,7 +1443,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					((AudioListAdapter)adapter).setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null){
 				// The list scroll position saved by savePlaylistState is restored. It defaults to
 				// the top.
@@ -1479,9 +1482,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					if(item.trackType.isLive()){
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
-								getSoundTypeName(soundType)), 1).show();
-					}else if(!hasPhoneService() && soundType == 1){
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+								getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+					}else if(!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE){
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}else{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.E.L.I.lab.dev3939.andapps070.SetRingtoneService.AUDIO_ITEM", item);
@@ -1490,14 +1493,14 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 				}else{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}else{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}else{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-				getSoundTypeName(soundType)), 1).show();
+				getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1600,7 +1603,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			if(listIndex == -1){
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null){
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null){
@@ -1793,7 +1796,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message){
 		if(message != null && message.length() > 0){
 			if(this.toast == null){
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if(this.toast != null){
 				this.toast.setText(message);
@@ -1901,7 +1904,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			// setup then happens in onServiceConnected.
 			if(!this.serviceBound){
 				this.serviceBinding = true;
-				bindService(intent, playlistConnection, 1);
+				bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 			}else{
 				updateSeekBar();
 			}
@@ -1930,9 +1933,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		}
 		if(this.playButton != null){
 			if(visibility != 0){
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}else{
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if(this.pauseButton == null){
@@ -1940,24 +1943,24 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		}
 		if(this.pauseButton != null){
 			if(visibility != 0){
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}else{
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
 
 
 	/**
-	 * Only 1, 2 and 4 are valid. Any other value throws.
+	 * Only the three RingtoneManager types are valid. Any other value throws.
 	 */
 	private String getSoundTypeName(int soundType){
 		switch(soundType){
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -1971,7 +1974,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode loadShuffleMode(){
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps070.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps070.AudioActivity", MODE_PRIVATE);
 		if(sharedPreferences != null){
 			shuffleMode = Playlist.ShuffleMode.valueOf(
 				sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2017,7 +2020,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIcon(shuffleMode);
-		SharedPreferences sharedPreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps070.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps070.AudioActivity", MODE_PRIVATE);
 		if(sharedPreferences != null){
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null){
@@ -2054,7 +2057,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode loadRepeatMode(){
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps070.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps070.AudioActivity", MODE_PRIVATE);
 		if(sharedPreferences != null){
 			repeatMode = Playlist.RepeatMode.valueOf(
 				sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2084,7 +2087,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIcon(repeatMode);
 		SharedPreferences sharedPreferences = getSharedPreferences(
-			"com.E.L.I.lab.dev3939.andapps070.AudioActivity",	0);
+			"com.E.L.I.lab.dev3939.andapps070.AudioActivity",	MODE_PRIVATE);
 		if(sharedPreferences != null){
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null){
@@ -2136,20 +2139,19 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	private void requestSaveStoragePermission(int requestCode, int trackIndex){
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0){
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED){
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")){
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener(){
 						public final void onClick(DialogInterface dialog, int permissionResult){
 							switch(permissionResult){
-								// -1 is the positive button and -2 the negative one.
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio227242.this, 
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 
 										Audio227242.this.pendingRequestCode);
 									return;
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									Audio227242.this.pendingRequestCode = -1;
 									Audio227242.this.pendingTrackIndex = -1;
 									return;
@@ -2173,13 +2175,13 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		}else{
 			switch(requestCode){
 				case 1:
-					setAsSound(this.pendingTrackIndex, 1);
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(this.pendingTrackIndex, 2);
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(this.pendingTrackIndex, 4);
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2244,7 +2246,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 the permission is granted at install time.
 	 */
 	private boolean canWriteSettings(){
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 
@@ -2255,7 +2257,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager telephony =
 			(TelephonyManager) getSystemService("phone");
 		return telephony == null ||
-			telephony.getPhoneType() != 0;
+			telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 
@@ -2447,7 +2449,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 							Audio227242.this.updatePlayPauseButtons(true);
 							if(Audio227242.this.blinkTimer != null && Audio227242.this.currentTimeText != null){
 								Audio227242.this.blinkTimer.stop();
-								Audio227242.this.currentTimeText.setVisibility(0);
+								Audio227242.this.currentTimeText.setVisibility(View.VISIBLE);
 							}
 							if(Audio227242.this.seekBar != null){
 								Audio227242.this.seekBar.setProgress(0);
@@ -2465,7 +2467,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 							Audio227242.this.updatePlayPauseButtons(true);
 							if(Audio227242.this.blinkTimer != null && Audio227242.this.currentTimeText != null){
 								Audio227242.this.blinkTimer.stop();
-								Audio227242.this.currentTimeText.setVisibility(0);
+								Audio227242.this.currentTimeText.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Stopped:
@@ -2480,7 +2482,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 							if(Audio227242.this.blinkTimer != null){
 								if(Audio227242.this.currentTimeText != null){
 									Audio227242.this.blinkTimer.stop();
-									Audio227242.this.currentTimeText.setVisibility(0);
+									Audio227242.this.currentTimeText.setVisibility(View.VISIBLE);
 								}
 							}
 							// The title is cleared on stop unless it already reads "no track".

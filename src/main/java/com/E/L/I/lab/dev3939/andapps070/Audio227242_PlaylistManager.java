@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -213,8 +214,8 @@ public class Audio227242_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename =
                     intent.getStringExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms, which is 24 hours, when the caller gives no max age.
-                long max_age = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Defaults to a day when the caller gives no max age.
+                long max_age = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && ! "".equals(filename)) {
                     boolean error = false;
                     String error_id = null;

@@ -57,8 +57,8 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 
 	// ==== CONSTANTS ================================================================================
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	private static final String STATUS_TEXT = "StatusText";
 
@@ -88,7 +88,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onTrackInfo(TrackInfo info) {
-			mAct.removeDialog(3);
+			mAct.removeDialog(GETTING_TRACK_INFO_DIALOG);
 			mAct.clearTrackInfo();
 			mAct.trackInfoTitle = mItem.title;
 			if (info != null) {
@@ -110,7 +110,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			mAct.bindTrackInfo();
 			mAct.showingTrackInfo = true;
 			mAct.refreshList();
-			mAct.showDialog(2);
+			mAct.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
@@ -142,8 +142,8 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			//Keep the message for these return codes
 			switch (retCode) {
 			// Only return codes -3 and -1 keep the message. All other codes are dropped.
-			case -3:
-			case -1:
+			case HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+			case HtmlTrackInfoTask.ERROR_FETCH:
 				mAct.lastBadHtml = msg;
 				break;
 			}
@@ -266,8 +266,8 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	private StreamType streamType = StreamType.STREAM;
 	private AudioCacheStore playlistLoader;
 	private Toast toast = null;
-	private int activeTint = -536870913;
-	private int inactiveTint = -536870913;
+	private int activeTint = 0xDFFFFFFF;
+	private int inactiveTint = 0xDFFFFFFF;
 
 	private boolean pendingRefresh;
 	private boolean playlistExpandable;
@@ -544,7 +544,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(mode);
 		SharedPreferences prefs = getSharedPreferences(
-				"com.E.L.I.lab.dev3939.andapps070.AudioActivity", 0);
+				"com.E.L.I.lab.dev3939.andapps070.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -589,7 +589,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(mode);
 		SharedPreferences prefs = getSharedPreferences(
-				"com.E.L.I.lab.dev3939.andapps070.AudioActivity", 0);
+				"com.E.L.I.lab.dev3939.andapps070.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -965,7 +965,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int pos = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1044,7 +1044,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (pos == -1)
 				pos = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1119,7 +1119,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		// Before API 23 the permission is granted at install time, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1970,7 +1970,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View mainView = viewStub.inflate();
 			if (mainView == null) {
 				viewStub.setVisibility(View.GONE);

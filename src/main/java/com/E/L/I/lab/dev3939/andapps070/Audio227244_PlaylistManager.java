@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -215,7 +216,7 @@ public class Audio227244_PlaylistManager extends IntentService {
 			if ("com.E.L.I.lab.dev3939.andapps070.Audio227244.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.FILENAME");
-				final long maxAgeInMilliSecs = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeInMilliSecs = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null &&
 					!"".equals(filename)) {

@@ -16,7 +16,7 @@ final class TrackInfoFallback implements Runnable {
     
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio227244.GETTING_TRACK_INFO_DIALOG);
         // The lookup is ended first, as when a lookup answers.
         owner.clearTrackInfo();
         owner.refreshList();
@@ -30,6 +30,6 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.bindTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);;
+        owner.showDialog(Audio227244.TRACK_INFO_DIALOG);
     }
 }

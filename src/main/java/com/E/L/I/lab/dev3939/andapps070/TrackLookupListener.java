@@ -29,8 +29,8 @@ final class TrackLookupListener implements HtmlTrackInfoTask.LookupListener {
     @Override
     public final void onLookupError(String html, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1: {
+            case HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+            case HtmlTrackInfoTask.ERROR_FETCH: {
                 // Overwrites any earlier bad HTML; only the latest failed page is kept.
                 owner.lastBadHtml = html;
                 break;
