@@ -35,15 +35,13 @@ public class AspectRatioImageView extends ImageView
     }
     
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode         = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode        = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize         = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize        = MeasureSpec.getSize(heightMeasureSpec);
         final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         final int verticalPadding   = this.getPaddingTop() + this.getPaddingBottom();
         // Available space excludes padding; padding is added back when the exact spec is built.
-        double availableWidth       = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-        double availableHeight      = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+        double availableWidth       = widthSize - horizontalPadding;
+        double availableHeight      = heightSize - verticalPadding;
         // Ratios of exactly 1.0 on both axes skip the search even when an id is set.
         if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Limit the available space to a fraction of the ancestor with the given id

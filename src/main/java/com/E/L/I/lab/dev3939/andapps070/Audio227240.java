@@ -1035,7 +1035,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem item = null;
         if (listAdapter != null) {
-            item = (AudioItem)listAdapter.getItem(index);
+            item = listAdapter.getItem(index);
         }
         if (item != null && audioService != null)
         {
@@ -1076,8 +1076,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
      */
     private static String sendPlaybackEvent()
     {
-        String eventName = ACTIVITY_TYPE.toLowerCase() + "_event";
-        return eventName;
+        return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     /**
@@ -2486,8 +2485,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             tv.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View headerView = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View headerView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headerView != null) {
@@ -2511,8 +2510,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    headerView = (View) trackInfoView.findViewById(R.id.album_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.album_line);
+                    headerView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headerView != null) {
@@ -2536,8 +2535,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    headerView = (View) trackInfoView.findViewById(R.id.year_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.year_line);
+                    headerView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headerView != null) {
@@ -2561,8 +2560,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    headerView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headerView != null) {
@@ -2586,8 +2585,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    headerView = (View) trackInfoView.findViewById(R.id.description_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.description_line);
+                    headerView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headerView != null) {
@@ -2639,8 +2638,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             HtmlLookupListener listener = new HtmlLookupListener(this, audioItem);
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                             trackInfoTask = htmlTask;
-                            String s = pendingTrackItem.uri;
-                            htmlTask.execute(new String[]{s});
+                            htmlTask.execute(pendingTrackItem.uri);
                         } else {
                             loadTrackInfo(pendingTrackItem, LookupResult.empty());
                         }
@@ -2854,7 +2852,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         // value is kept.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();

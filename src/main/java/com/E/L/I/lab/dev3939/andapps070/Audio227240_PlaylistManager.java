@@ -164,13 +164,13 @@ public class Audio227240_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                fileLoader.open(Audio227240_PlaylistManager.this, filename);
+                fileLoader.open(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = now - fileLoader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileLoader.readPlaylist(Audio227240_PlaylistManager.this);
+                        result = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (fileLoader.hasFailed()) {
@@ -217,7 +217,7 @@ public class Audio227240_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(Audio227240_PlaylistManager.this, filename);
+                    fileLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intxSaved = new Intent();
                     intxSaved.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -117,14 +117,13 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		new Runnable(){
 			@Override
 			public final void run(){
-				boolean wasBlinkOn = false;
 				if(Audio227242.this.currentTimeText != null){
 					if(Audio227242.this.blinkOn){
 						Audio227242.this.currentTimeText.setVisibility(View.VISIBLE);
 					}else{
 						Audio227242.this.currentTimeText.setVisibility(View.INVISIBLE);
 					}
-					Audio227242.this.blinkOn = !Audio227242.this.blinkOn ? true : wasBlinkOn;
+					Audio227242.this.blinkOn = !Audio227242.this.blinkOn;
 				}
 			}
 		});
@@ -663,7 +662,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			// counts as showing, so the playlist is reloaded without using the cached file.
 			showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.pendingInfoItem != null){
 				showing = true;
 			}
@@ -699,15 +698,15 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			}else{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.playlistId = "Audio227242/playlist_697102_57219_227242";
-				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio227242_track_files,
+				builder.withResources(this, R.array.Audio227242_track_files,
 					R.array.Audio227242_track_titles,
 					R.array.Audio227242_track_descriptions,
 					R.array.Audio227242_track_types);
-				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				trackBuilder.shuffleMode = loadShuffleMode();
-				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
-				playlist = trackBuilder.build();
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = loadShuffleMode();
+				builder.repeatMode = loadRepeatMode();
+				builder.ownerName = getClass().getName();
+				playlist = builder.build();
 				refreshList();
 			}
 		}else{
@@ -787,7 +786,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if(this.showShareAction){
-			android.view.MenuItem shareItem = menu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null){
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null){
@@ -1138,19 +1137,19 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 
 
 	public boolean onPrepareOptionsMenu(Menu menu){
-		android.view.MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if(menuItem != null){
 			SubMenu submenu = menuItem.getSubMenu();
 			if(submenu != null){
 				Playlist.ShuffleMode mode = loadShuffleMode();
-				android.view.MenuItem mi_shuffle_mode = submenu.findItem(
+				MenuItem mi_shuffle_mode = submenu.findItem(
 					(mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if(mi_shuffle_mode != null){
 					mi_shuffle_mode.setChecked(true);
 				}
 			}
 		}
-		android.view.MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if(repeatItem != null){
 			SubMenu submenu = repeatItem.getSubMenu();
 			if(submenu != null){
@@ -1169,7 +1168,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				android.view.MenuItem mi_repeat_mode = submenu.findItem(itemId);
+				MenuItem mi_repeat_mode = submenu.findItem(itemId);
 				if(mi_repeat_mode != null){
 					mi_repeat_mode.setChecked(true);
 				}
@@ -1432,7 +1431,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 
 	void refreshList(){
 		if(recyclerView != null){
-			RecyclerView.Adapter adapter;
+			AudioListAdapter adapter;
 			if(recyclerView.getAdapter() == null){
 				adapter = new AudioListAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio227242);
@@ -1440,7 +1439,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			}else{
 				adapter = (AudioListAdapter)recyclerView.getAdapter();
 				if(adapter != null){
-					((AudioListAdapter)adapter).setPlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1553,7 +1552,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 							// Only user drags seek, and only on this playlist. The time label
 							// still follows the thumb.
 							if(fromUser &&
-								!(audioService == null)){
+								audioService != null){
 								if(isPlayingThisPlaylist()){
 									audioService.seekTo(seekPosition);
 								}
@@ -1679,7 +1678,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null){
 				Playlist.prepareCompare();
-				if(!servicePlaylist.isEqualTo((Object) this.playlist)){
+				if(!servicePlaylist.isEqualTo(this.playlist)){
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)){
 						return;
 					}
@@ -1887,7 +1886,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		if(adapter != null){
-			audioItem = (AudioItem)adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if(audioItem != null && this.audioService != null){
 			this.audioService.setPlaylist(this.playlist);
@@ -2645,7 +2644,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			// A cancelled task must not touch the adapter, because onStop cancels it while views
 			// are going away.
 			if(!isCancelled()){
-				if(changesMade == true){
+				if(changesMade){
 					if(this.activity.recyclerView != null){
 						RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 						if(adapter != null){

@@ -275,9 +275,8 @@ public class Audio227242_PlaylistManager extends IntentService {
                     // An empty filename turns saving off. A null filename does not, but
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean save_after_expanding =
-                        "".equals(filename)
-                        ? false
-                        : intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        !"".equals(filename)
+                        && intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

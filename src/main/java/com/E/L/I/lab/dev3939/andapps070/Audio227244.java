@@ -483,13 +483,13 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						// A status of 0 reads as offline and any other value as online.
 						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ newline
-								+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ newline
-								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
+								+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ newline
-								+ getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
+								+ getString(R.string.metadata_max_listeners, info.maxListeners)
 								+ newline
-								+ getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+								+ getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					// Artist, album and year are always cleared here, so the dialog hides those
 					// rows for every lookup made through this path.
@@ -864,7 +864,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1077,7 +1077,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				// prepareCompare must run before isEqualTo so that the comparison starts from a fresh
 				// state.
 				Playlist.prepareCompare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1210,8 +1210,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayControls(isPlaying);
+				updatePlayControls(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -1960,7 +1959,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Unhandled groups fall through to the superclass.
-		return result ? result : super.onContextItemSelected(item);
+		return result || super.onContextItemSelected(item);
 	}
 
 	@Override
@@ -2016,10 +2015,10 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is pending if a lookup was running or the dialog was open when the state
 			// was saved.
-			trackInfoPending = gettingTrackInfo != null ? true : showingTrackInfo;
+			trackInfoPending = gettingTrackInfo != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2256,7 +2255,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				result = true;
 				break;
 		}
-		return result ? result : (super.onOptionsItemSelected(item));
+		return result || super.onOptionsItemSelected(item);
 	}
 
 	@Override

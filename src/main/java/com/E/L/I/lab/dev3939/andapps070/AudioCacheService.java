@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // cache is null.
         startSave(cacheFileName);
         if (cache != null) {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         // After this, every AudioCacheStore method falls back to its empty default: "", false,
         // CacheState.NONE or CacheItem.empty().
