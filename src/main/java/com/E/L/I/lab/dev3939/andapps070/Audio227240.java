@@ -87,7 +87,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     private static final String ACTIVITY_TYPE = "Audio";
     // Colors
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameId = -1;
     // Permissions
     private int pendingPermissionRequestCode = -1;
     private int pendingPermissionType = -1;
@@ -191,7 +191,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Now open the cache store.
-            audioCacheService.playAudio("Audio227240_cache.dat");
+            audioCacheService.loadCacheIndex("Audio227240_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -272,7 +272,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem pendingTrackItem; // used while getting track info, null after
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     // Context menu and share options
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -496,7 +496,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -534,12 +534,12 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onLookupError(String html, int errorCode) {
-            // Only errors -3 and -1 keep the returned HTML; other codes are ignored.
+        public final void onLookupError(String streamUri, int errorCode) {
+            // Only errors -3 and -1 keep the stream URI; other codes are ignored.
             switch (errorCode) {
                 case HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE:
                 case HtmlTrackInfoTask.ERROR_FETCH:
-                    this.audio.lastBadHtml = html;
+                    this.audio.lastBadStreamUri = streamUri;
                     break;
                 default:
                     break;
@@ -821,9 +821,9 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
      * A URI counts as new unless it equals the last one whose lookup was recorded as bad; null is
      * never new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewStreamUri(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -1893,7 +1893,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                                 description = describeItem(audioItem);
                                 // An item with nothing to describe is shared as the app's name.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+                                    description = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2162,9 +2162,9 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks an unset theme color.
-        if (themeColor == -1) {
-            themeColor = AppNameHelper.getDefaultNameId(this);
+        // -1 marks an unset app name id.
+        if (appNameId == -1) {
+            appNameId = AppNameHelper.getDefaultNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -2172,7 +2172,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The saved keys must match those written in onSaveInstanceState exactly, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a lookup was in progress during rotation; it restarts
             // when the progress dialog is prepared again.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2444,7 +2444,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+                    shareString = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2632,7 +2632,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     {
                         // A stream URI recorded as bad is not looked up again; the dialog shows
                         // the plain title instead.
-                        if (isNewHtml(pendingTrackItem.uri)) {
+                        if (isNewStreamUri(pendingTrackItem.uri)) {
                             // Stream track info
                             final AudioItem audioItem = pendingTrackItem;
                             HtmlLookupListener listener = new HtmlLookupListener(this, audioItem);
@@ -2846,7 +2846,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is open; otherwise the last stored
         // value is kept.

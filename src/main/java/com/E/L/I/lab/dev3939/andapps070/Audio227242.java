@@ -58,7 +58,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	AudioItem pendingInfoItem;
 	TrackInfoTask trackInfoTask;
 	private boolean cacheBound;
@@ -88,7 +88,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private Playlist playlist;
 	private AudioCacheStore cacheHelper;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private TextView titleText;
@@ -179,7 +179,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			// The cache index file is loaded as soon as the cache service binds.
 			Audio227242.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio227242.this.cacheBound = true;
-			Audio227242.this.audioCacheService.playAudio("Audio227242_cache.dat");
+			Audio227242.this.audioCacheService.loadCacheIndex("Audio227242_cache.dat");
 		}
 
 		@Override
@@ -445,7 +445,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 								// An empty description falls back to the app-name message.
 								if(message.length() == 0){
 									message = getString(R.string.listening_to,
-										AppNameHelper.getAppName(this, accentColor));
+										AppNameHelper.getAppName(this, appNameId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -653,15 +653,15 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if(accentColor == -1){
-			accentColor = AppNameHelper.getDefaultNameId(this);
+		if(appNameId == -1){
+			appNameId = AppNameHelper.getDefaultNameId(this);
 		}
 		boolean showing = false;
 		if(savedInstanceState != null){
 			// A pending track-info item means the progress dialog was up when state was saved. It
 			// counts as showing, so the playlist is reloaded without using the cached file.
 			showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.pendingInfoItem != null){
 				showing = true;
@@ -889,7 +889,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			}
 			if(message.length() == 0){
 				message = getString(R.string.listening_to,
-					AppNameHelper.getAppName(this, accentColor));
+					AppNameHelper.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1085,7 +1085,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			if(item != null){
 				if(item.trackType.isLive()){
 					// Skip the stream lookup when this URL already failed last time.
-					if(isNewBadHtml(item.uri)){
+					if(isNewStreamUri(item.uri)){
 						pendingInfoItem = item;
 						TrackLookupListener listener = new TrackLookupListener(this, item);
 						Audio227242.this.trackInfoTask = new HtmlTrackInfoTask(listener);
@@ -1253,7 +1253,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		if(pendingInfoItem != null){
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is open. Otherwise the last stored
 		// value is saved.
@@ -1768,7 +1768,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					Audio227242.this.trackInfoScrollY = 0;
 					Audio227242.this.showingTrackInfo = true;
 					Audio227242.this.showDialog(2);
-					Audio227242.this.isNewBadHtml(item.uri);
+					Audio227242.this.isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -1808,8 +1808,8 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri never counts as new.
 	 */
-	private boolean isNewBadHtml(String newUrl){
-		return newUrl != null && !newUrl.equals(this.lastBadHtml);
+	private boolean isNewStreamUri(String uri){
+		return uri != null && !uri.equals(this.lastBadStreamUri);
 	}
 
 

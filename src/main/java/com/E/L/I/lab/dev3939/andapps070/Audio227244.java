@@ -132,19 +132,19 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				mAct.showTrackInfo(mItem, lookupResult);
 			} else {
 				// Remember the stream so it is not queried again
-				mAct.lastBadHtml = mItem.uri;
+				mAct.lastBadStreamUri = mItem.uri;
 				mAct.showTrackInfo(mItem, LookupResult.empty());
 			}
 		}
 
 		@Override
-		public void onLookupError(String msg, int retCode) {
-			//Keep the message for these return codes
-			switch (retCode) {
-			// Only return codes -3 and -1 keep the message. All other codes are dropped.
+		public void onLookupError(String streamUri, int errorCode) {
+			//Keep the stream URI for these error codes
+			switch (errorCode) {
+			// Only error codes -3 and -1 keep the stream URI. All other codes are dropped.
 			case HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE:
 			case HtmlTrackInfoTask.ERROR_FETCH:
-				mAct.lastBadHtml = msg;
+				mAct.lastBadStreamUri = streamUri;
 				break;
 			}
 		}
@@ -243,7 +243,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	// ==== FIELDS ===================================================================================
 
@@ -256,7 +256,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 
 	private Playlist playlist;
-	int themeColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -278,7 +278,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	private boolean shareAsAction = true;
 	private MenuItem refreshMenuItem;
 	boolean showingTrackInfo;
-	AudioItem gettingTrackInfo;
+	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
@@ -363,7 +363,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.playAudio("Audio227244_cache.dat");
+			cacheService.loadCacheIndex("Audio227244_cache.dat");
 		}
 
 		@Override
@@ -462,7 +462,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showTrackInfo(final AudioItem item, final LookupResult info) {
 		trackInfoTask = null;
-		gettingTrackInfo = null;
+		pendingTrackItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -502,7 +502,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -513,7 +513,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	 */
 	void clearTrackInfo() {
 		trackInfoTask = null;
-		gettingTrackInfo = null;
+		pendingTrackItem = null;
 	}
 
 	/**
@@ -666,12 +666,12 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns true only for a non-null path that differs from the last stream whose lookup came
+	 * Returns true only for a non-null URI that differs from the last stream whose lookup came
 	 * back empty. An empty or null result for a stream therefore suppresses repeat queries for
-	 * that same path until another stream fails.
+	 * that same URI until another stream fails.
 	 */
-	private boolean isNewHtml(String path) {
-		return (path != null && !path.equals(lastBadHtml));
+	private boolean isNewStreamUri(String uri) {
+		return (uri != null && !uri.equals(lastBadStreamUri));
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int position) {
@@ -1779,7 +1779,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 								// An item with nothing to describe is shared as the app's name.
 								if (trackTitle.length() == 0) {
 									trackTitle = getString(R.string.listening_to,
-											AppNameHelper.getAppName(this, themeColor));
+											AppNameHelper.getAppName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1802,7 +1802,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						if (item2 != null) {
 							// isLive is called for its effect only; its result is not used.
 							item2.trackType.isLive();
-							gettingTrackInfo = item2;
+							pendingTrackItem = item2;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
 					}
@@ -2007,18 +2007,18 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppNameHelper.getDefaultNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppNameHelper.getDefaultNameId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is pending if a lookup was running or the dialog was open when the state
 			// was saved.
-			trackInfoPending = gettingTrackInfo != null || showingTrackInfo;
+			trackInfoPending = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2121,7 +2121,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
-							gettingTrackInfo = null;
+							pendingTrackItem = null;
 							removeDialog(GETTING_TRACK_INFO_DIALOG);
 						}
 					}
@@ -2170,7 +2170,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		gettingTrackInfo = null;
+		pendingTrackItem = null;
 		audioService = null;
 	}
 
@@ -2202,7 +2202,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 				}
 				// With nothing to describe, the share text names the app instead.
 				if (extraTxt.length() == 0) {
-					extraTxt = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+					extraTxt = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2420,11 +2420,11 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 			// the path is marked as having failed before; assets are opened from the playlist's
 			// folder; any other item is read by path. Every branch ends in the track info dialog or
 			// in removal of the progress dialog.
-			final AudioItem item = gettingTrackInfo;
+			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.trackType.isLive()) {
-					if (isNewHtml(item.uri)) {
-						gettingTrackInfo = item;
+					if (isNewStreamUri(item.uri)) {
+						pendingTrackItem = item;
 						HtmlLookupListener listener = new HtmlLookupListener(this, item);
 						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
 						trackInfoTask = task;
@@ -2433,7 +2433,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(item, LookupResult.empty());
 					}
 				} else {
-					gettingTrackInfo = item;
+					pendingTrackItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2452,7 +2452,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
-							gettingTrackInfo = null;
+							pendingTrackItem = null;
 							if (handler != null) {
 								handler.post(new TrackInfoFallback(this, item));
 							}
@@ -2591,10 +2591,10 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		// Track info fields and the scroll position are saved so that a recreated activity can
 		// show the same dialog; the scroll position is read only while the dialog is open.
 		super.onSaveInstanceState(savedInstanceState);
-		if (gettingTrackInfo != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+		if (pendingTrackItem != null) {
+			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View view = trackInfoView.findViewById(R.id.scrollview);

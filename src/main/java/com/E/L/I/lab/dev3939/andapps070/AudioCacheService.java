@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * at once. Asking for the file that is already current only clears any pending switch. An
      * empty name does nothing, and a null name throws.
      */
-    public final void playAudio(String fileName) {
+    public final void loadCacheIndex(String fileName) {
         if (fileName.length() > 0) {
             if ((cacheFileName == null) || (cacheFileName.length() == 0)) {
                 loadCache(fileName);
@@ -570,7 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     sendBroadcast(broadcast);
                     isSaving = false;
                     savingFileName = "";
-                    // A switch requested through playAudio waits for the old cache file to finish
+                    // A switch requested through loadCacheIndex waits for the old cache file to finish
                     // saving before the new one is loaded. The same step follows a cancel or an
                     // error below, so a failed save never blocks the switch.
                     if ((pendingFileName != null) && (pendingFileName.length() > 0)) {

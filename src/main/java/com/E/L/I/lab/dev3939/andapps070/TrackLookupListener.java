@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps070;
 
 /**
- * Relays lookup results to the owning screen; errors -1 and -3 keep the HTML on the owner, other
+ * Relays lookup results to the owning screen; errors -1 and -3 keep the stream URI on the owner, other
  * codes are ignored.
  */
 final class TrackLookupListener implements HtmlTrackInfoTask.LookupListener {
@@ -27,12 +27,12 @@ final class TrackLookupListener implements HtmlTrackInfoTask.LookupListener {
     }
 
     @Override
-    public final void onLookupError(String html, int errorCode) {
+    public final void onLookupError(String streamUri, int errorCode) {
         switch (errorCode) {
             case HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE:
             case HtmlTrackInfoTask.ERROR_FETCH: {
-                // Overwrites any earlier bad HTML; only the latest failed page is kept.
-                owner.lastBadHtml = html;
+                // Overwrites any earlier bad stream; only the latest one is kept.
+                owner.lastBadStreamUri = streamUri;
                 break;
             }
 

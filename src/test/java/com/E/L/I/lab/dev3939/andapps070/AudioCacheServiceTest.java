@@ -192,19 +192,19 @@ public class AudioCacheServiceTest {
 
     @Test
     public void storeSavedAndLoadedAgainHoldsTheSameItems() throws Exception {
-        service.playAudio("A.dat");
+        service.loadCacheIndex("A.dat");
         runNext(); // no file yet: loads an empty store
         String uri = base + "/track.mp3";
         screenSends("DOWNLOAD", uri);
         runNext();
         String path = service.getFilePath(uri);
 
-        service.playAudio("B.dat");
+        service.loadCacheIndex("B.dat");
         runNext(); // saves A.dat
         runNext(); // loads B.dat
         assertFalse(service.contains(uri));
 
-        service.playAudio("A.dat");
+        service.loadCacheIndex("A.dat");
         runNext(); // saves B.dat
         runNext(); // loads A.dat
         assertTrue(service.isCached(uri));
