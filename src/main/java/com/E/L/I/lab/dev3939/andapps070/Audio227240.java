@@ -90,9 +90,9 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     int appNameId = -1;
     // Permissions
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     // State
-    private StreamType playerType = StreamType.STREAM;
+    private StreamType streamType = StreamType.STREAM;
     // Widgets
     private Toast toast = null;
     private TextView totalTimeView;
@@ -371,7 +371,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermissionForSet(int permissionsRequestCode, int trackIndex) {
         pendingPermissionRequestCode = permissionsRequestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         // Writing a ringtone needs external storage write access; when it is already granted the
         // action runs at once and the pending values are cleared.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -397,7 +397,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                                         // pending request so a later result cannot act on an old
                                         // track index.
                                         pendingPermissionRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                 }
                             }
                         },
@@ -405,7 +405,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -432,7 +432,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -833,7 +833,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int permissionsRequestCode, int trackIndex) {
         pendingPermissionRequestCode = permissionsRequestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -849,7 +849,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 },
@@ -857,7 +857,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -950,7 +950,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
      * mounted storage, and ringtones on devices without a phone all stop here with a toast.
      */
     @SuppressWarnings("deprecation")
-    private void setAsRingtoneType(int trackIndex, int flag)
+    private void setAsRingtoneType(int trackIndex, int ringtoneType)
     {
         String state = Environment.getExternalStorageState();
         // Check for external storage availability.
@@ -967,14 +967,14 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 {
                     if (item.trackType.isLive())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(flag)),
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
                     else
                     {
                         // Only the ringtone type needs a phone; notification and alarm sounds are
                         // allowed on any device.
-                        if (!hasCellularPhone() && flag == SET_ANY_RINGTONE)
+                        if (!hasCellularPhone() && ringtoneType == SET_ANY_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -984,7 +984,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps070.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps070.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.E.L.I.lab.dev3939.andapps070.SetRingtoneService.RINGTONE_TYPE", flag);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps070.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -1003,7 +1003,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(flag)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -1074,20 +1074,20 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns "audio_event" built from ACTIVITY_TYPE; the result is not stored by callers.
      */
-    private static String sendPlaybackEvent()
+    private static String getEventName()
     {
         return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     /**
-     * Maps a ringtone flag to its display name; any flag other than 1, 2 or 4 throws
+     * Maps a ringtone type to its display name; any type other than 1, 2 or 4 throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int flag)
+    private String getRingtoneTypeName(int ringtoneType)
     {
         String result = "";
 
-        switch (flag)
+        switch (ringtoneType)
         {
             case SET_ANY_RINGTONE:
                 result = getString(R.string.ringtone);
@@ -1099,7 +1099,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 result = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + flag);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return result;
     }
@@ -1258,7 +1258,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
      * Saves the scroll position and playback state to this activity's own preferences, separate
      * from the shared mode preferences.
      */
-    private void savePlaybackPosition()
+    private void savePlaylistState()
     {
         // Save the list position and the playlist state.
         if (layoutManager != null)
@@ -1439,7 +1439,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         if (index >= 0)
         {
             playPlaylistItem(index);
-            sendPlaybackEvent();
+            getEventName();
             getActivityTitleForAnalytics();
         }
     }
@@ -1710,15 +1710,15 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 // exists and a request is still pending; otherwise the pending values are cleared.
                 if (canWriteSettings())
                 {
-                    if (pendingPermissionRequestCode != -1 && pendingPermissionType != -1)
+                    if (pendingPermissionRequestCode != -1 && pendingTrackIndex != -1)
                     {
-                        requestStoragePermissionForSet(pendingPermissionRequestCode, pendingPermissionType);
+                        requestStoragePermissionForSet(pendingPermissionRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingPermissionRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1749,7 +1749,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    sendPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
 
                 }
@@ -1951,7 +1951,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            sendPlaybackEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         }
                     }
@@ -2007,13 +2007,13 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_CATEGORY_PLAY_TRACK:
                     playPlaylistItem(index);
-                    sendPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 case MENU_CATEGORY_RESTART_TRACK:
                     playPlaylistItem(index);
-                    sendPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
@@ -2410,9 +2410,9 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 // The scroll position is saved before expanding so the reloaded list can restore
                 // it.
-                savePlaybackPosition();
+                savePlaylistState();
                 expandPlaylist();
-                sendPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -2463,7 +2463,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     {
         super.onPause();
         // The position is saved on every pause so it survives the activity being killed.
-        savePlaybackPosition();
+        savePlaylistState();
         retainingInstance = false;
     }
 
@@ -2769,7 +2769,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtoneType(pendingPermissionType, SET_ANY_RINGTONE);
+                    setAsRingtoneType(pendingTrackIndex, SET_ANY_RINGTONE);
                 }
                 break;
 
@@ -2778,7 +2778,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtoneType(pendingPermissionType, SET_NOTIFICATION_SOUND);
+                    setAsRingtoneType(pendingTrackIndex, SET_NOTIFICATION_SOUND);
                 }
                 break;
 
@@ -2787,7 +2787,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtoneType(pendingPermissionType, SET_ALARM_SOUND);
+                    setAsRingtoneType(pendingTrackIndex, SET_ALARM_SOUND);
                 }
                 break;
 
@@ -2796,7 +2796,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
         }
         // The pending values are cleared for every result, granted or not.
         pendingPermissionRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2875,7 +2875,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamType(this);
 
         // serviceStarting prevents a second bind while one is already under way.
         if (!serviceBound && !serviceStarting)

@@ -243,14 +243,14 @@ public class Audio227240_PlaylistManager extends IntentService {
      * Commits synchronously so readStatus in another component sees the new value as soon as this
      * returns; this runs on the worker thread.
      */
-    private void setStatus(PlaylistStatus newstatus) {
-        this.status = newstatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
         // store in preferences
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREFS_STATUS, newstatus.name());
+                editor.putString(PREFS_STATUS, newStatus.name());
                 editor.commit();
             }
         }
@@ -366,7 +366,7 @@ public class Audio227240_PlaylistManager extends IntentService {
                     Resources resources = null;
                     // Kept so error broadcasts can name the original playlist after the expander
                     // has run.
-                    final String oriId = original.id;
+                    final String originalId = original.id;
                     final int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -374,7 +374,7 @@ public class Audio227240_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename is null, which passes this check; savePlaylist then
                     // rejects it with ERROR_SAVING.
-                    final boolean resave = !"".equals(filename)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist result = null;
                     if (cancelled) {
@@ -400,29 +400,29 @@ public class Audio227240_PlaylistManager extends IntentService {
                     } 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oriId);
+                        broadcastError(null, originalId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (result != null) {
                             // set current playlist and broadcast that we expanded
-                            Intent intxLoaded = new Intent();
-                            intxLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intxLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent intxExpanded = new Intent();
+                            intxExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intxExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced before the broadcast so receivers
                             // see the expanded one.
                             setCurrentPlaylist(result);
-                            intxLoaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            sendBroadcast(intxLoaded);
+                            intxExpanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            sendBroadcast(intxExpanded);
                         } 
                         // serialize to file
-                        if (resave) {
+                        if (saveAfterExpanding) {
                             // Runs after EXPANDED is broadcast, so a failed save follows with its
                             // own error broadcast.
                             savePlaylist(result, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, oriId);
+                        broadcastError(null, originalId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
