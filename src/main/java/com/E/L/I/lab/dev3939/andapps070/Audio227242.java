@@ -101,7 +101,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private CacheStatusTask cacheStatusTask;
 	private int controlColor = 0xDFFFFFFF;
-	private int highlightColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -128,7 +128,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			}
 		});
 	private int displayRotation = -1;
-	private ServiceConnection playlistConnection = new ServiceConnection(){
+	private ServiceConnection audioServiceConnection = new ServiceConnection(){
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder){
 			Audio227242.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -1142,10 +1142,10 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			SubMenu submenu = menuItem.getSubMenu();
 			if(submenu != null){
 				Playlist.ShuffleMode mode = loadShuffleMode();
-				MenuItem mi_shuffle_mode = submenu.findItem(
+				MenuItem checkedItem = submenu.findItem(
 					(mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if(mi_shuffle_mode != null){
-					mi_shuffle_mode.setChecked(true);
+				if(checkedItem != null){
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -1168,9 +1168,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				MenuItem mi_repeat_mode = submenu.findItem(itemId);
-				if(mi_repeat_mode != null){
-					mi_repeat_mode.setChecked(true);
+				MenuItem checkedItem = submenu.findItem(itemId);
+				if(checkedItem != null){
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -1286,7 +1286,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps070.audio.action.START",
 				null, this, AudioService.class);
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.PLAYER_TYPE", 0);
-			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter intentFilter;
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1344,7 +1344,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		// Unbinding, also of a bind not connected yet, resets both flags, so onStart binds again
 		// next time.
 		if(this.serviceBound || this.serviceBinding){
-			unbindService(playlistConnection);
+			unbindService(audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
@@ -1370,7 +1370,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means no toolbar color is available, and the music controls keep their background.
 	 */
-	protected void onToolbarSwatchReady(int toolbarColor, int toolbarSwatch){
+	protected void onToolbarSwatchReady(int toolbarColor, int titleColor){
 		if(toolbarColor != -1){
 			this.toolbarColor = toolbarColor;
 			LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
@@ -1378,7 +1378,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				musicControlsView.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyToolbarColors(toolbarSwatch);
+		applyToolbarColors(titleColor);
 	}
 
 
@@ -1446,9 +1446,9 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			if(prefs != null){
 				// The list scroll position saved by savePlaylistState is restored. It defaults to
 				// the top.
-				int restoredList = prefs.getInt("listIndex", 0);
+				int listIndex = prefs.getInt("listIndex", 0);
 				if(this.layoutManager != null){
-					this.layoutManager.scrollToPosition(restoredList);
+					this.layoutManager.scrollToPosition(listIndex);
 				}
 			}
 			// Autoplay after a refresh starts only when the service is stopped, or when it is
@@ -1903,7 +1903,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			// setup then happens in onServiceConnected.
 			if(!this.serviceBound){
 				this.serviceBinding = true;
-				bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}else{
 				updateSeekBar();
 			}
@@ -2044,7 +2044,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				default:
 					shuffleButton.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(this.highlightColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2107,7 +2107,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				case OFF:
 					repeatButton.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(this.highlightColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(
@@ -2123,7 +2123,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				default:
 					repeatButton.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(this.highlightColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2143,8 +2143,8 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					"android.permission.WRITE_EXTERNAL_STORAGE")){
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener(){
-						public final void onClick(DialogInterface dialog, int permissionResult){
-							switch(permissionResult){
+						public final void onClick(DialogInterface dialog, int which){
+							switch(which){
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio227242.this, 
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 
@@ -2201,8 +2201,8 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		showPermissionDialog(
 			getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener(){
-					public final void onClick(DialogInterface dialog, int permissionResult){
-						switch (permissionResult){
+					public final void onClick(DialogInterface dialog, int which){
+						switch (which){
 							case Dialog.BUTTON_NEGATIVE:
 								Audio227242.this.pendingRequestCode = -1;
 								Audio227242.this.pendingTrackIndex = -1;
@@ -2262,21 +2262,21 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * -1 means no swatch is available, so the control color comes from the toolbar theme. The
-	 * highlight color derives from the control color.
+	 * inactive color derives from the control color.
 	 */
-	private void applyToolbarColors(int toolbarSwatch){
-		if(toolbarSwatch == -1){
+	private void applyToolbarColors(int titleColor){
+		if(titleColor == -1){
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0){
 				this.controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}else{
-			this.controlColor = toolbarSwatch;
+			this.controlColor = titleColor;
 		}
-		this.highlightColor = this.controlColor;
+		this.inactiveColor = this.controlColor;
 		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0){
-			this.highlightColor = ThemeUtils.inactiveColorFor(ThemeUtils.createThemedContext(this, toolbarTheme),
+			this.inactiveColor = ThemeUtils.inactiveColorFor(ThemeUtils.createThemedContext(this, toolbarTheme),
 				this.controlColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2305,11 +2305,11 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		}
 		playIcon = (ImageView) findViewById(R.id.indicator_shuffle);
 		if(playIcon != null){
-			playIcon.setColorFilter(this.highlightColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			playIcon.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		playIcon = (ImageView) findViewById(R.id.indicator_repeat);
 		if(playIcon != null){
-			playIcon.setColorFilter(this.highlightColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			playIcon.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if(totalTime != null){
@@ -2320,18 +2320,18 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver{
 		public void onReceive(Context context, Intent intent){
-			boolean bePlaying;
+			boolean updateService;
 			String action = intent.getAction();
 			// Playback continues on the reloaded list only when the service is bound and either
 			// has no playlist or plays the same source as the old activity playlist. That check
 			// must run before this.playlist is replaced, because afterwards the comparison would
 			// be against the new list.
 			if("com.E.L.I.lab.dev3939.andapps070.Audio227242.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
-				bePlaying = true;
+				updateService = true;
 				if(Audio227242.this.audioService == null ||
 					Audio227242.this.audioService.getPlaylist() != null &&
 					!Audio227242.this.audioService.getPlaylist().isSamePlaylist(Audio227242.this.playlist)){
-					bePlaying = false;
+					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio227242.this.loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio227242.this.loadShuffleMode();
@@ -2348,7 +2348,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 					Audio227242.this.updateRepeatIcon(Audio227242.this.loadRepeatMode());
 					// The merged playlist is written back so the next load starts from it.
 					Audio227242.this.savePlaylist();
-					if(bePlaying){
+					if(updateService){
 						Audio227242.this.audioService.setPlaylist(Audio227242.this.playlist);
 						Audio227242.this.audioService.startIndex = 0;
 					}
@@ -2367,11 +2367,11 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 				Audio227242.this.expandPlaylist();
 			}else{
 				if("com.E.L.I.lab.dev3939.andapps070.Audio227242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-					bePlaying = true;
+					updateService = true;
 					if(Audio227242.this.audioService == null ||
 						Audio227242.this.audioService.getPlaylist() != null &&
 						!Audio227242.this.audioService.getPlaylist().isSamePlaylist(Audio227242.this.playlist)){
-						bePlaying = false;
+						updateService = false;
 					}
 					Playlist.RepeatMode repeatMode = Audio227242.this.loadRepeatMode();
 					Playlist.ShuffleMode shuffleMode = Audio227242.this.loadShuffleMode();
@@ -2384,7 +2384,7 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 						Audio227242.this.refreshList();
 						Audio227242.this.updateShuffleIcon(Audio227242.this.loadShuffleMode());
 						Audio227242.this.updateRepeatIcon(Audio227242.this.loadRepeatMode());
-						if(bePlaying){
+						if(updateService){
 							Audio227242.this.audioService.setPlaylist(Audio227242.this.playlist);
 							Audio227242.this.audioService.startIndex = 0;
 						}

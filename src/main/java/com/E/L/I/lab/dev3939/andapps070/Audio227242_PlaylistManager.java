@@ -70,7 +70,7 @@ public class Audio227242_PlaylistManager extends IntentService {
      * Returns the playlist only when it loaded and is fresh. A cancelled, failed, stale or missing
      * file gives null, and the reason is left in status.
      */
-    private Playlist loadPlaylist(String filename, long max_age) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist p = null;
         
         loader = new Playlist.PlaylistLoader();
@@ -83,10 +83,10 @@ public class Audio227242_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     boolean stale = false;
                     long age = now - loader.timestamp;
-                    // A max_age of zero or less turns the age check off. A timestamp in the future
+                    // A maxAgeMillis of zero or less turns the age check off. A timestamp in the future
                     // (age < 0) also counts as stale.
-                    if (max_age > 0) {
-                        if (age < 0 || age > max_age) {
+                    if (maxAgeMillis > 0) {
+                        if (age < 0 || age > maxAgeMillis) {
                             stale = true;
                         }
                     }
@@ -169,7 +169,7 @@ public class Audio227242_PlaylistManager extends IntentService {
     /**
      * The STATUS extra is taken from the current status, so call setStatus before calling this.
      */
-    private void broadcastError(String filename, String error_id) {
+    private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
         i.setAction("com.E.L.I.lab.dev3939.andapps070.Audio227242.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -177,8 +177,8 @@ public class Audio227242_PlaylistManager extends IntentService {
         if (filename != null) {
             i.putExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.FILENAME", filename);
         }
-        if (error_id != null) {
-            i.putExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.PLAYLIST_ID", error_id);
+        if (playlistId != null) {
+            i.putExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(i);
     }
@@ -215,12 +215,12 @@ public class Audio227242_PlaylistManager extends IntentService {
                 String filename =
                     intent.getStringExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.FILENAME");
                 // Defaults to a day when the caller gives no max age.
-                long max_age = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                long maxAgeMillis = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && ! "".equals(filename)) {
                     boolean error = false;
-                    String error_id = null;
+                    String playlistId = null;
                     
-                    Playlist p = loadPlaylist(filename, max_age);
+                    Playlist p = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load, so a cancel that arrives during the
                     // load still turns the result into CANCELLED_LOADING, even if a playlist was
                     // read.
@@ -229,7 +229,7 @@ public class Audio227242_PlaylistManager extends IntentService {
                         error = true;
                     }
                     if (error) {
-                        broadcastError(filename, error_id);
+                        broadcastError(filename, playlistId);
                     }
                     else {
                         // Covers stale, not found and read errors. The STATUS extra tells
@@ -262,19 +262,19 @@ public class Audio227242_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist current = playlist;
                 Playlist p = null;
-                String error_id = null;
+                String playlistId = null;
                 if (current != null) {
-                    error_id = current.id;
+                    playlistId = current.id;
                     // The resource ids default to 0. Passing 0 to getStringArray throws
                     // Resources.NotFoundException, so callers must supply all four.
-                    int files_id = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titles_id = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptions_id = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int track_types_id = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename does not, but
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean save_after_expanding =
+                    final boolean saveAfterExpanding =
                         !"".equals(filename)
                         && intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps070.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
@@ -288,10 +288,10 @@ public class Audio227242_PlaylistManager extends IntentService {
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
-                                String[] files = r.getStringArray(files_id);
-                                String[] titles = r.getStringArray(titles_id);
-                                String[] descriptions = r.getStringArray(descriptions_id);
-                                String[] track_types = r.getStringArray(track_types_id);
+                                String[] files = r.getStringArray(filesResId);
+                                String[] titles = r.getStringArray(titlesResId);
+                                String[] descriptions = r.getStringArray(descriptionsResId);
+                                String[] trackTypes = r.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the current playlist's id, title,
                                 // description, category, author and version.
                                 Playlist.PlaylistExpander ex = expander;
@@ -299,7 +299,7 @@ public class Audio227242_PlaylistManager extends IntentService {
                                 ex.category = current.category;
                                 ex.author = current.author;
                                 ex.version = current.version;
-                                p = ex.addTracks(files, titles, descriptions, track_types).build();
+                                p = ex.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -307,11 +307,11 @@ public class Audio227242_PlaylistManager extends IntentService {
                     // playlist is left unchanged.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, error_id);
+                        broadcastError(null, playlistId);
                     }
                     else if (p == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, error_id);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -325,7 +325,7 @@ public class Audio227242_PlaylistManager extends IntentService {
                         }
                         // Saving happens only after the EXPANDED broadcast, so listeners see the
                         // expansion before SAVING or SAVED.
-                        if (save_after_expanding) {
+                        if (saveAfterExpanding) {
                             savePlaylist(p, filename);
                         }
                     }

@@ -14,11 +14,11 @@ final class ShowTrackInfoTask implements Runnable {
     /**
      * The AudioItem to display information for
      */
-    final AudioItem info;
+    final AudioItem item;
 
-    ShowTrackInfoTask(Audio227242 context, final AudioItem info) {
-        this.owner = context;
-        this.info = info;
+    ShowTrackInfoTask(Audio227242 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -28,12 +28,12 @@ final class ShowTrackInfoTask implements Runnable {
         // Refreshes the list before the fields are set, unlike TrackInfoCallback, which refreshes
         // after binding.
         owner.refreshList();
-        owner.trackInfoTitle = info.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = info.description;
+        owner.trackInfoDescription = item.description;
         owner.bindTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -14,12 +14,12 @@ final class TrackInfoCallback implements TrackInfoListener {
     /**
      * The AudioItem to display information for
      */
-    final AudioItem info;
+    final AudioItem item;
     
 
-    TrackInfoCallback(Audio227242 context, final AudioItem info) {
-        this.owner = context;
-        this.info = info;
+    TrackInfoCallback(Audio227242 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -27,7 +27,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Dismisses dialog 3 before dialog 2 is shown so the two are not up together.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.trackInfoTitle = info.title;
+        owner.trackInfoTitle = item.title;
         if (result != null) {
             owner.trackInfoArtist = result.artist;
             owner.trackInfoAlbum = result.album;
@@ -39,7 +39,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         // Always cleared, since TrackInfo supplies no value for it.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = info.description;
+        owner.trackInfoDescription = item.description;
         owner.bindTrackInfo();
         owner.showingTrackInfo = true;
         owner.refreshList();

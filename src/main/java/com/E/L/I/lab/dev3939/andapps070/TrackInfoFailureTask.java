@@ -12,8 +12,8 @@ final class TrackInfoFailureTask implements Runnable {
      */
     final Audio227242 owner;
 
-    TrackInfoFailureTask(Audio227242 context) {
-        this.owner = context;
+    TrackInfoFailureTask(Audio227242 owner) {
+        this.owner = owner;
     }
 
     @Override

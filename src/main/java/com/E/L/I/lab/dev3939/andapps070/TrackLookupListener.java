@@ -14,16 +14,16 @@ final class TrackLookupListener implements HtmlTrackInfoTask.LookupListener {
     /**
      * The {@link com.E.L.I.lab.dev3939.andapps070.AudioItem} to display information for
      */
-    final AudioItem info;
+    final AudioItem item;
 
-    TrackLookupListener(Audio227242 context, final AudioItem info) {
-        this.owner = context;
-        this.info = info;
+    TrackLookupListener(Audio227242 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLookupResult(LookupResult result) {
-        owner.showTrackInfo(info, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
