@@ -16,22 +16,22 @@ public class AspectRatioImageView extends ImageView
     private final int parentId;
     private final double widthRatio;
     
-    public AspectRatioImageView(final Context context, final AttributeSet set) {
-        this(context, set, 0);
+    public AspectRatioImageView(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
     }
     
-    public AspectRatioImageView(final Context context, final AttributeSet set, final int defStyleAttr) {
-        super(context, set, defStyleAttr);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+    public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Bit 0x1 of the first attribute enables width adjustment and bit 0x2 enables height
         // adjustment. A value of 3 sets both, and 0 (the default) leaves normal measuring.
-        this.adjustWidth  = ((obtainStyledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1);
-        this.adjustHeight = ((obtainStyledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2);
+        this.adjustWidth  = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1);
+        this.adjustHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2);
         // -1 means no ancestor limit; onMeasure skips the ancestor search for it.
-        this.parentId     = obtainStyledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
-        this.widthRatio   = obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-        this.heightRatio  = obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
-        obtainStyledAttributes.recycle();
+        this.parentId     = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio   = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio  = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        attributes.recycle();
     }
     
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
@@ -88,12 +88,12 @@ public class AspectRatioImageView extends ImageView
             final double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
                 // The smaller scale keeps the image inside both bounds. For example, 300x200
-                // available with a 100x100 drawable gives min 2, so the result is 200x200 plus
+                // available with a 100x100 drawable gives scale 2, so the result is 200x200 plus
                 // padding.
-                final double min = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
+                final double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
                 // Adding 0.5 before the int cast rounds to the
                 // nearest pixel.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(intrinsicWidth * min + 0.5), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(verticalPadding + (int)(min * intrinsicHeight + 0.5), MeasureSpec.EXACTLY));
+                super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(intrinsicWidth * scale + 0.5), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(verticalPadding + (int)(scale * intrinsicHeight + 0.5), MeasureSpec.EXACTLY));
             }
             else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);

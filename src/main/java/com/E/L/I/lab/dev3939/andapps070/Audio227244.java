@@ -264,7 +264,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingPosition = -1;
 	private StreamType streamType = StreamType.STREAM;
-	private AudioCacheStore playlistLoader;
+	private AudioCacheStore cacheStore;
 	private Toast toast = null;
 	private int activeTint = 0xDFFFFFFF;
 	private int inactiveTint = 0xDFFFFFFF;
@@ -369,7 +369,7 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			playlistLoader = null;
+			cacheStore = null;
 		}
 	};
 
@@ -2041,9 +2041,9 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// When the manager is already busy, no second load is started; the activity waits for its
 		// broadcast. A fresh start still has to work out whether the refresh action is needed.
-		boolean playlistOrWebExpand = (Audio227244_PlaylistManager.isLoadingOrExpanding(
+		boolean loadingOrExpanding = (Audio227244_PlaylistManager.isLoadingOrExpanding(
 				this));
-		if (!playlistOrWebExpand) {
+		if (!loadingOrExpanding) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio227244_track_types, R.array.Audio227244_track_files);
 			if (playlistExpandable) {

@@ -82,12 +82,12 @@ public class Audio227244_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlistAbstract, final String filename) {
-		if (playlistAbstract != null &&
+	private void savePlaylist(Playlist playlist, final String filename) {
+		if (playlist != null &&
 			filename != null &&
 			!"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlistAbstract);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.write(this, filename);

@@ -26,14 +26,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private static final String ACTION_START = "com.E.L.I.lab.dev3939.andapps070.AudioCache.action.START";
     private static final String ACTION_SAVE_CACHE = "com.E.L.I.lab.dev3939.andapps070.AudioCache.action.SAVE_CACHE";
     private static final String ACTION_LOAD_CACHE = "com.E.L.I.lab.dev3939.andapps070.AudioCache.action.LOAD_CACHE";
-    private static final String ACTION_SAVED = "com.E.L.I.lab.dev3939.andapps070.AudioCacheSaver.broadcast.SAVED";
+    private static final String ACTION_SAVER_SAVED = "com.E.L.I.lab.dev3939.andapps070.AudioCacheSaver.broadcast.SAVED";
     private static final String ACTION_AUDIO_CACHE_SAVED = "com.E.L.I.lab.dev3939.andapps070.AudioCache.broadcast.SAVED";
-    private static final String ACTION_LOADED = "com.E.L.I.lab.dev3939.andapps070.AudioCacheLoader.broadcast.LOADED";
-    private static final String ACTION_CANCELLED_CACHE = "com.E.L.I.lab.dev3939.andapps070.AudioCacheSaver.broadcast.CANCELLED";
+    private static final String ACTION_LOADER_LOADED = "com.E.L.I.lab.dev3939.andapps070.AudioCacheLoader.broadcast.LOADED";
+    private static final String ACTION_SAVER_CANCELLED = "com.E.L.I.lab.dev3939.andapps070.AudioCacheSaver.broadcast.CANCELLED";
     private static final String ACTION_AUDIO_CACHE_LOADED = "com.E.L.I.lab.dev3939.andapps070.AudioCache.broadcast.LOADED";
-    private static final String ACTION_CANCELLED_AUDIO_CACHE = "com.E.L.I.lab.dev3939.andapps070.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String ACTION_ERROR = "com.E.L.I.lab.dev3939.andapps070.AudioCacheSaver.broadcast.ERROR";
-    private static final String ACTION_ERROR_AUDIO_CACHE = "com.E.L.I.lab.dev3939.andapps070.AudioCacheLoader.broadcast.ERROR";
+    private static final String ACTION_LOADER_CANCELLED = "com.E.L.I.lab.dev3939.andapps070.AudioCacheLoader.broadcast.CANCELLED";
+    private static final String ACTION_SAVER_ERROR = "com.E.L.I.lab.dev3939.andapps070.AudioCacheSaver.broadcast.ERROR";
+    private static final String ACTION_LOADER_ERROR = "com.E.L.I.lab.dev3939.andapps070.AudioCacheLoader.broadcast.ERROR";
     private static final String ACTION_SET_ITEM = "com.E.L.I.lab.dev3939.andapps070.AudioCache.action.SET_ITEM";
     private static final String ACTION_DOWNLOAD = "com.E.L.I.lab.dev3939.andapps070.AudioCache.action.DOWNLOAD";
     private static final String ACTION_DELETE = "com.E.L.I.lab.dev3939.andapps070.AudioCache.action.DELETE";
@@ -308,11 +308,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                         broadcast.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.TO_PATH", filePath);
                                         sendBroadcast(broadcast);
                                     } else {
-                                        String s = getString(R.string.unable_to_delete_file, filePath);
+                                        String message = getString(R.string.unable_to_delete_file, filePath);
                                         Intent broadcast = new Intent();
                                         broadcast.setAction(INTENT_FILTER_ERROR);
                                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                        broadcast.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.ERROR_MESSAGE", s);
+                                        broadcast.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.ERROR_MESSAGE", message);
                                         broadcast.putExtra("com.E.L.I.lab.dev3939.andapps070.extra.FILE", uri);
                                         sendBroadcast(broadcast);
                                     }
@@ -384,9 +384,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter(ACTION_SAVED);
-            saverFilter.addAction(ACTION_CANCELLED_CACHE);
-            saverFilter.addAction(ACTION_ERROR);
+            IntentFilter saverFilter = new IntentFilter(ACTION_SAVER_SAVED);
+            saverFilter.addAction(ACTION_SAVER_CANCELLED);
+            saverFilter.addAction(ACTION_SAVER_ERROR);
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -398,9 +398,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter loaderFilter = new IntentFilter(ACTION_LOADED);
-            loaderFilter.addAction(ACTION_CANCELLED_AUDIO_CACHE);
-            loaderFilter.addAction(ACTION_ERROR_AUDIO_CACHE);
+            IntentFilter loaderFilter = new IntentFilter(ACTION_LOADER_LOADED);
+            loaderFilter.addAction(ACTION_LOADER_CANCELLED);
+            loaderFilter.addAction(ACTION_LOADER_ERROR);
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (ACTION_SAVED.equals(action)) {
+            if (ACTION_SAVER_SAVED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the save that this service started last is acknowledged. If the name does
                 // not match, the state is left unchanged and the pending load stays queued.
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         pendingFileName = "";
                     }
                 }
-            } else if (ACTION_CANCELLED_CACHE.equals(action)) {
+            } else if (ACTION_SAVER_CANCELLED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((fileName != null) && (fileName.equals(savingFileName))) {
                     broadcastCancelled(fileName);
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         pendingFileName = "";
                     }
                 }
-            } else if (ACTION_ERROR.equals(action)) {
+            } else if (ACTION_SAVER_ERROR.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((fileName != null) && (fileName.equals(savingFileName))) {
                     broadcastError();
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             // Cancel and error results reset the load state, but the current cache and
             // cacheFileName stay as they were.
-            if (ACTION_LOADED.equals(action)) {
+            if (ACTION_LOADER_LOADED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((fileName != null) && (fileName.equals(loadingFileName))) {
                     // Only a load result whose file name matches loadingFileName is applied.
@@ -643,14 +643,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     isLoading = false;
                     loadingFileName = "";
                 }
-            } else if (ACTION_CANCELLED_AUDIO_CACHE.equals(action)) {
+            } else if (ACTION_LOADER_CANCELLED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((fileName != null) && (fileName.equals(loadingFileName))) {
                     broadcastCancelled(fileName);
                     isLoading = false;
                     loadingFileName = "";
                 }
-            } else if (ACTION_ERROR_AUDIO_CACHE.equals(action)) {
+            } else if (ACTION_LOADER_ERROR.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((fileName != null) && (fileName.equals(loadingFileName))) {
                     broadcastError();

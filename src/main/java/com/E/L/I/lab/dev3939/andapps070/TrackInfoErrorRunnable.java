@@ -9,8 +9,8 @@ final class TrackInfoErrorRunnable implements Runnable {
      */
     final Audio227244 owner;
     
-    TrackInfoErrorRunnable(Audio227244 audio) {
-        owner = audio;
+    TrackInfoErrorRunnable(Audio227244 owner) {
+        this.owner = owner;
     }
     
     @Override

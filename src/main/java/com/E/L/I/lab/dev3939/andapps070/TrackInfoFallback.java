@@ -9,8 +9,8 @@ final class TrackInfoFallback implements Runnable {
     final Audio227244 owner;
     final AudioItem item;
     
-    TrackInfoFallback(Audio227244 audio, AudioItem audioItem) {
-        owner = audio;
+    TrackInfoFallback(Audio227244 owner, AudioItem audioItem) {
+        this.owner = owner;
         item = audioItem;
     }
     
