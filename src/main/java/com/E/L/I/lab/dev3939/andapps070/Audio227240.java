@@ -120,8 +120,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             // If the player is paused, start the blink handler.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                if (blinkHandler != null) {
-                    blinkHandler.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
             // Sync the playlist with the service, then play the track at index 0
@@ -171,7 +171,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(loadRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -194,7 +194,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
             audioCacheService.loadCacheIndex("Audio227240_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             // The binding is dropped when the cache service disconnects so a stale store is not
@@ -212,7 +212,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     // Blink timer
     private boolean blinkVisible = false;
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         public void run()
         {
@@ -1482,7 +1482,7 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
     {
         Audio227240 activity;
 
-        protected Object doInBackground(Object[] uselessValues)
+        protected Object doInBackground(Object[] params)
         {
             boolean refreshNeeded = false;
 
@@ -3013,8 +3013,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
-                            if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.stop();
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -3025,8 +3025,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.stop();
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -3034,8 +3034,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                         // visible.
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinkHandler != null) {
-                                blinkHandler.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                             break;
                         case Stopped:
@@ -3047,8 +3047,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.stop();
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A stop clears the title unless it already shows the no-track text.
@@ -3232,8 +3232,8 @@ public class Audio227240 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
-                            if (blinkHandler != null) {
-                                blinkHandler.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                         }
                     }

@@ -1821,41 +1821,41 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 	private String describeTrack(AudioItem audioItem){
 		String trackText = "";
 		if(audioItem != null){
-			String mediaInfo;
+			String artist;
 			trackText = audioItem.title;
 			if(trackText != null && trackText.length() > 0){
-				mediaInfo = audioItem.artist;
-				String mediaInfo2 = audioItem.album;
-				String mediaInfo3 = audioItem.year;
-				boolean hasMediaInfo = false;
-				boolean hasMediaInfo2 = false;
-				boolean hasMediaInfo3 = false;
-				if(mediaInfo != null && mediaInfo.length() > 0){
-					hasMediaInfo = true;
+				artist = audioItem.artist;
+				String album = audioItem.album;
+				String year = audioItem.year;
+				boolean hasArtist = false;
+				boolean hasAlbum = false;
+				boolean hasYear = false;
+				if(artist != null && artist.length() > 0){
+					hasArtist = true;
 				}
-				if(mediaInfo2 != null && mediaInfo2.length() > 0){
-					hasMediaInfo2 = true;
+				if(album != null && album.length() > 0){
+					hasAlbum = true;
 				}
-				if(mediaInfo3 != null && mediaInfo3.length() > 0){
-					hasMediaInfo3 = true;
+				if(year != null && year.length() > 0){
+					hasYear = true;
 				}
-				if(hasMediaInfo || hasMediaInfo2 || hasMediaInfo3){
+				if(hasArtist || hasAlbum || hasYear){
 					trackText += " (";
-					if(hasMediaInfo){
-						trackText += mediaInfo;
-						if(hasMediaInfo2){
-							trackText += ", " + mediaInfo2;
+					if(hasArtist){
+						trackText += artist;
+						if(hasAlbum){
+							trackText += ", " + album;
 						}
-						if(hasMediaInfo3){
-							trackText += ", " + mediaInfo3;
+						if(hasYear){
+							trackText += ", " + year;
 						}
-					}else if(hasMediaInfo2){
-						trackText += mediaInfo2;
-						if(hasMediaInfo3){
-							trackText += ", " + mediaInfo3;
+					}else if(hasAlbum){
+						trackText += album;
+						if(hasYear){
+							trackText += ", " + year;
 						}
-					}else if(hasMediaInfo3){
-						trackText += mediaInfo3;
+					}else if(hasYear){
+						trackText += year;
 					}
 					trackText += ")";
 				}
@@ -2279,13 +2279,13 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 			this.inactiveColor = ThemeUtils.inactiveColorFor(ThemeUtils.createThemedContext(this, toolbarTheme),
 				this.controlColor);
 		}
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
-		if(playIcon != null){
-			playIcon.setColorFilter(this.controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		ImageView icon = (ImageView) findViewById(R.id.play);
+		if(icon != null){
+			icon.setColorFilter(this.controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		playIcon = (ImageView) findViewById(R.id.pause);
-		if(playIcon != null){
-			playIcon.setColorFilter(this.controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.pause);
+		if(icon != null){
+			icon.setColorFilter(this.controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		TextView trackTitle = (TextView) findViewById(R.id.track_title);
 		if(trackTitle != null){
@@ -2295,21 +2295,21 @@ public class Audio227242 extends AndromoActivity implements View.OnClickListener
 		if(currentTime != null){
 			currentTime.setTextColor(this.controlColor);
 		}
-		playIcon = (ImageView) findViewById(R.id.prev);
-		if(playIcon != null){
-			playIcon.setColorFilter(this.controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.prev);
+		if(icon != null){
+			icon.setColorFilter(this.controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		playIcon = (ImageView) findViewById(R.id.next);
-		if(playIcon != null){
-			playIcon.setColorFilter(this.controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.next);
+		if(icon != null){
+			icon.setColorFilter(this.controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		playIcon = (ImageView) findViewById(R.id.indicator_shuffle);
-		if(playIcon != null){
-			playIcon.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.indicator_shuffle);
+		if(icon != null){
+			icon.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		playIcon = (ImageView) findViewById(R.id.indicator_repeat);
-		if(playIcon != null){
-			playIcon.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.indicator_repeat);
+		if(icon != null){
+			icon.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if(totalTime != null){

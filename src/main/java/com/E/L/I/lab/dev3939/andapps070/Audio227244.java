@@ -772,13 +772,13 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		if (imageView != null) {
 			imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView txtView = (TextView) findViewById(R.id.track_title);
-		if (txtView != null) {
-			txtView.setTextColor(activeTint);
+		TextView titleView = (TextView) findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(activeTint);
 		}
-		TextView txtView2 = (TextView) findViewById(R.id.time_current);
-		if (txtView2 != null) {
-			txtView2.setTextColor(activeTint);
+		TextView timeView = (TextView) findViewById(R.id.time_current);
+		if (timeView != null) {
+			timeView.setTextColor(activeTint);
 		}
 		imageView = (ImageView) findViewById(R.id.prev);
 		if (imageView != null) {
@@ -796,9 +796,9 @@ public class Audio227244 extends AndromoActivity implements View.OnClickListener
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		txtView2 = (TextView) findViewById(R.id.time_total);
-		if (txtView2 != null) {
-			txtView2.setTextColor(activeTint);
+		timeView = (TextView) findViewById(R.id.time_total);
+		if (timeView != null) {
+			timeView.setTextColor(activeTint);
 		}
 	}
 
