@@ -13,6 +13,6 @@ final class FlurrySessionListener implements FlurryAgentListener {
     @Override
     public void onSessionStarted() {
         sessionStarted = true;
-        Log.d("FlurryHelper", "analytics session started");
+        Log.d("FlurrySessionListener", "analytics session started");
     }
 }
